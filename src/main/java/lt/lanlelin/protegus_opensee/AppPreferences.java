@@ -1,0 +1,165 @@
+package lt.lanlelin.protegus_opensee;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Single app-wide store in the "protegus_app_user" preferences file. It holds device registration
+ * ids, a notification counter and UI text strings keyed by dotted names.
+ */
+public class AppPreferences {
+
+    /**
+     * AppContext.getContext() must already return a context when this class is first loaded,
+     * because the static INSTANCE below runs this initializer at that moment.
+     */
+    private final SharedPreferences prefs = AppContext.getContext().getSharedPreferences("protegus_app_user", Context.MODE_PRIVATE);
+    private static final AppPreferences INSTANCE = new AppPreferences();
+
+    /**
+     * Seeds English defaults only for keys that are absent. Text saved earlier through
+     * putStoredString is therefore never overwritten, and building further instances is harmless.
+     */
+    public AppPreferences() {
+        SharedPreferences.Editor editbit = prefs.edit();
+        if (!prefs.contains("mobileapp.errors.noConnection")) {
+            editbit.putString("mobileapp.errors.noConnection", "No internet connection");
+        }
+        if (!prefs.contains("general.download.started")) {
+            editbit.putString("general.download.started", "Downloading ...");
+        }
+        if (!prefs.contains("general.download.finished")) {
+            editbit.putString("general.download.finished", "Download complete");
+        }
+        if (!prefs.contains("mobileapp.errors.shortcutNotAvailable")) {
+            editbit.putString("mobileapp.errors.shortcutNotAvailable", "Delete this manually.");
+        }
+        if (!prefs.contains("mobileapp.statuses.loadingSwitches")) {
+            editbit.putString("mobileapp.statuses.loadingSwitches", "Loading list of switches.");
+        }
+        if (!prefs.contains("mobileapp.titles.switchWidgetConfigurationHeader")) {
+            editbit.putString("mobileapp.titles.switchWidgetConfigurationHeader", "Select the switch");
+        }
+        if (!prefs.contains("mobileapp.buttons.addWidget")) {
+            editbit.putString("mobileapp.buttons.addWidget", "Add");
+        }
+        if (!prefs.contains("mobileapp.errors.switchListFailed")) {
+            editbit.putString("mobileapp.errors.switchListFailed", "Unable to retrieve the list.");
+        }
+        if (!prefs.contains("mobileapp.buttons.logIn")) {
+            editbit.putString("mobileapp.buttons.logIn", "Log in");
+        }
+        if (!prefs.contains("mobileapp.errors.notLoggedIn")) {
+            editbit.putString("mobileapp.errors.notLoggedIn", "Not logged in.");
+        }
+        if (!prefs.contains("mobileapp.statuses.noSwitchesFound")) {
+            editbit.putString("mobileapp.statuses.noSwitchesFound", "No switches to chose from.");
+        }
+        if (!prefs.contains("mobileapp.errors.connectionErrorTryAgain")) {
+            editbit.putString("mobileapp.errors.connectionErrorTryAgain", "Connection error.");
+        }
+        if (!prefs.contains("mobileapp.titles.clickToExit")) {
+            editbit.putString("mobileapp.titles.clickToExit", "Click again to exit.");
+        }
+        if (!prefs.contains("mobileapp.errors.pinTooShort")) {
+            editbit.putString("mobileapp.errors.pinTooShort", "Incorrect PIN length. Must be 4 digits.");
+        }
+        if (!prefs.contains("mobileapp.statuses.loadingAreas")) {
+            editbit.putString("mobileapp.statuses.loadingAreas", "Loading list of areas.");
+        }
+        if (!prefs.contains("mobileapp.statuses.noAreasFound")) {
+            editbit.putString("mobileapp.statuses.noAreasFound", "No areas found.");
+        }
+        if (!prefs.contains("mobileapp.errors.areaListFailed")) {
+            editbit.putString("mobileapp.errors.areaListFailed", "Failed to load area list.");
+        }
+        if (!prefs.contains("mobileapp.titles.areaWidgetConfigurationHeader")) {
+            editbit.putString("mobileapp.titles.areaWidgetConfigurationHeader", "Choose an Area.");
+        }
+        if (!prefs.contains("systems.notifications.reactMessage")) {
+            editbit.putString("systems.notifications.reactMessage", "Do react?");
+        }
+        if (!prefs.contains("mobileapp.errors.requestError")) {
+            editbit.putString("mobileapp.errors.requestError", "Request error: ");
+        }
+        if (!prefs.contains("systems.titles.bypassZones")) {
+            editbit.putString("systems.titles.bypassZones", "Bypass zones");
+        }
+        if (!prefs.contains("mobileapp.errors.areaPgmDisabled")) {
+            editbit.putString("mobileapp.errors.areaPgmDisabled", "Output assigned to this area is no longer enabled");
+        }
+        if (!prefs.contains("mobileapp.errors.areaPgmUnbound")) {
+            editbit.putString("mobileapp.errors.areaPgmUnbound", "Output no longer assigned to this area.");
+        }
+        if (!prefs.contains("mobileapp.titles.locationServiceOffTitle")) {
+            editbit.putString("mobileapp.titles.locationServiceOffTitle", "Location");
+        }
+        if (!prefs.contains("mobileapp.titles.locationServiceOffText")) {
+            editbit.putString("mobileapp.titles.locationServiceOffText", "Location service is Off, turn it on?");
+        }
+        if (!prefs.contains("mobileapp.buttons.cancel")) {
+            editbit.putString("mobileapp.buttons.cancel", "Cancel");
+        }
+        if (!prefs.contains("mobileapp.buttons.ok")) {
+            editbit.putString("mobileapp.buttons.ok", "Ok");
+        }
+        // All defaults go out in one apply(). It updates memory at once and writes to disk in the
+        // background.
+        editbit.apply();
+    }
+
+    public static AppPreferences getInstance() {
+        return INSTANCE;
+    }
+
+    public String getDeviceRegistrationId() {
+        // Returns "" until a registration id has been stored.
+        return prefs.getString("device_registration_id", "");
+    }
+
+    public int getNotificationId() {
+        // Returns 0 when no id has been stored yet.
+        return prefs.getInt("notificationId", 0);
+    }
+
+    public String getOldDeviceRegistrationId() {
+        return prefs.getString("old_device_registration_id", "");
+    }
+
+    /**
+     * Unknown keys give "", so UI text keys stay non-empty only because the constructor seeded
+     * them.
+     */
+    public String getStoredString(String prefetch) {
+        return prefs.getString(prefetch, "");
+    }
+
+    public void setDeviceRegistrationId(String registrationId) {
+        prefs.edit().putString("device_registration_id", registrationId).apply();
+    }
+
+    public void setGcmTokenSent(boolean set) {
+        prefs.edit().putBoolean("gcm_token_sent", set).apply();
+    }
+
+    public void setNotificationId(int id) {
+        prefs.edit().putInt("notificationId", id).apply();
+    }
+
+    public void setOldDeviceRegistrationId(String old_device_registration_id) {
+        prefs.edit().putString("old_device_registration_id", old_device_registration_id).apply();
+    }
+
+    /**
+     * A null key or value, or an empty key, is ignored without notice. Passing null therefore
+     * cannot clear a stored string.
+     */
+    public void putStoredString(String prefetch, String string) {
+        if (prefetch == null || string == null) {
+            return;
+        }
+        if (!prefetch.contentEquals("")) {
+            prefs.edit().putString(prefetch, string).apply();
+        }
+    }
+}

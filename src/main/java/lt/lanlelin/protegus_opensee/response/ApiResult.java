@@ -1,0 +1,22 @@
+package lt.lanlelin.protegus_opensee.response;
+
+/**
+ * Immutable pair. The constructor's error argument is what getMessage returns.
+ */
+public class ApiResult {
+
+    private final boolean success;
+    private final String message;
+
+    public ApiResult(boolean success, String error) {
+        this.success = success;
+        this.message = error;
+    }
+
+    public String getMessage(){
+        return this.message;
+    }
+
+    public boolean isSuccess(){ return this.success; }
+
+}

@@ -1,0 +1,24 @@
+package lt.lanlelin.protegus_opensee.response;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * A missing success reads false and error stays null.
+ */
+public class BypassZonesResponse {
+
+    @SerializedName("success")
+    private boolean success;
+
+    @SerializedName("error")
+    private String error;
+
+    public String getError() {
+        return this.error;
+    }
+
+    public boolean isSuccess() {
+        return this.success;
+    }
+
+}

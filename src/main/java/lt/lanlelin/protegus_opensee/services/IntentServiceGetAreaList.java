@@ -1,0 +1,52 @@
+package lt.lanlelin.protegus_opensee.services;
+
+import a.b.e.b.d_2;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import lt.lanlelin.protegus_opensee.response.AreaListResponse;
+import lt.lanlelin.protegus_opensee.api.ApiClient;
+
+import retrofit2.Call;
+import retrofit2.Response;
+
+/**
+ * Fetches the area list and broadcasts it on AREA_LIST. On a server-side failure it broadcasts the
+ * logged-in flag instead.
+ */
+public class IntentServiceGetAreaList extends IntentService {
+
+    public IntentServiceGetAreaList() {
+        super("IntentServiceGetAreaList");
+    }
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            Call<AreaListResponse> area_list_call = ApiClient.getApiService().getAreaList();
+            try {
+                Response<AreaListResponse> response = area_list_call.execute();
+                // Non-2xx replies and exceptions send no broadcast, so receivers get no answer in
+                // those cases.
+                if (response.isSuccess()) {
+                    AreaListResponse area_list_response = response.body();
+                    if(area_list_response.isSuccess()) {
+                        Intent intentBroadcast = new Intent("lt.protegus_opensee.AREA_LIST");
+                        intentBroadcast.putExtra("list", area_list_response.getAreas());
+                        d_2.c(this).e(intentBroadcast);
+                    }
+                    else {
+                        Intent intentBroadcast = new Intent("lt.protegus_opensee.AREA_LIST");
+                        // The isLoggedIn() value is sent as-is under the key
+                        // "error_not_logged_in".
+                        intentBroadcast.putExtra("error_not_logged_in", area_list_response.isLoggedIn());
+                        d_2.c(this).e(intentBroadcast);
+                    }
+                }
+            }
+            catch (Exception e) {
+                e.getMessage();
+            }
+        }
+    }
+}

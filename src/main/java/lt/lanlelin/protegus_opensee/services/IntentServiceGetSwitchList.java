@@ -1,0 +1,58 @@
+package lt.lanlelin.protegus_opensee.services;
+
+import a.b.e.b.d_2;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import lt.lanlelin.protegus_opensee.response.SwitchListResponse;
+import lt.lanlelin.protegus_opensee.api.ApiClient;
+
+import retrofit2.Call;
+import retrofit2.Response;
+
+/**
+ * Fetches the switch list and broadcasts it on SWITCH_LIST. On a server-side failure it broadcasts
+ * the logged-in flag instead.
+ */
+public class IntentServiceGetSwitchList extends IntentService {
+
+    public IntentServiceGetSwitchList() {
+        super("IntentServiceGetSwitchList");
+    }
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            logMessage("Begin");
+            Call<SwitchListResponse> switch_list_call = ApiClient.getApiService().getSwitchList();
+            try {
+                Response<SwitchListResponse> response = switch_list_call.execute();
+                // Non-2xx replies and exceptions send no broadcast, so receivers get no answer in
+                // those cases.
+                if (response.isSuccess()) {
+                    logMessage("Switches received.");
+                    SwitchListResponse switch_list_response = response.body();
+                    if(switch_list_response.isSuccess()) {
+                        logMessage("Is a success");
+                        Intent intentBroadcast = new Intent("lt.protegus_opensee.SWITCH_LIST");
+                        intentBroadcast.putExtra("list", switch_list_response.getSwitches());
+                        d_2.c(this).e(intentBroadcast);
+                    }
+                    else {
+                        logMessage("Is a failure");
+                        Intent intentBroadcast = new Intent("lt.protegus_opensee.SWITCH_LIST");
+                        // The isLoggedIn() value is sent as-is under the key
+                        // "error_not_logged_in".
+                        intentBroadcast.putExtra("error_not_logged_in", switch_list_response.isLoggedIn());
+                        d_2.c(this).e(intentBroadcast);
+                    }
+                }
+            }
+            catch (Exception e) {
+                e.getMessage();
+            }
+        }
+    }
+    private void logMessage(String msg) {
+    }
+}
