@@ -32,7 +32,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Map;
 
-import a.b.e.b.d_2;
+import android.support.v4.content.LocalBroadcastManager;
 import lt.lanlelin.protegus_opensee.activities.MainActivity;
 import lt.lanlelin.protegus_opensee.api.ApiClient;
 import lt.lanlelin.protegus_opensee.services.IntentServiceGetSwitchList;
@@ -171,9 +171,9 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        android.support.v7.app.a_2 actionBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.l();
+            actionBar.hide();
         }
 
         // Set the result to CANCELED.  This will cause the widget host to cancel
@@ -189,7 +189,7 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
         switchListReceiver = new SwitchListReceiver();
         // The receiver is registered before the service starts, so its reply cannot arrive
         // unheard.
-        d_2.c(this).d(switchListReceiver, switchListFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(switchListReceiver, switchListFilter);
 
         Button addWidgetBtn = (Button)findViewById(R.id.add_button);
         addWidgetBtn.setOnClickListener(addClickListener);
@@ -307,7 +307,7 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
             if(!action.contentEquals("lt.protegus_opensee.SWITCH_LIST"))
                 return;
 
-            d_2.c(activity).f(switchListReceiver);
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(switchListReceiver);
             listReceived = true;
             if(antifreezeTimer != null){
                 log("ANTIFREEZE: Nutrauktas");

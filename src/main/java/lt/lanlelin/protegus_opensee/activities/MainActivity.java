@@ -1,6 +1,6 @@
 package lt.lanlelin.protegus_opensee.activities;
 
-import a.b.e.a.j;
+import android.support.v4.app.FragmentActivity;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -21,7 +21,7 @@ import lt.lanlelin.protegus_opensee.fragments.MainActivityFragment;
 import lt.lanlelin.protegus_opensee.util.KeyboardResizer;
 import lt.lanlelin.protegus_opensee.util.NetworkUtils;
 
-public class MainActivity extends j {
+public class MainActivity extends FragmentActivity {
 
     /**
      * Loads the path passed in the intent extras or data.
@@ -61,7 +61,7 @@ public class MainActivity extends j {
 
     private MainActivityFragment getMainFragment()
     {
-        return (MainActivityFragment)getSupportFragmentManager().c(R.id.fragment);
+        return (MainActivityFragment)getSupportFragmentManager().findFragmentById(R.id.fragment);
     }
 
     public void showToast(String error, int textVerticalGravity)

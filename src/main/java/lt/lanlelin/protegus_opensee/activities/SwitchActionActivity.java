@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -123,7 +124,7 @@ public class SwitchActionActivity extends Activity {
 
         IntentFilter filter = new IntentFilter("lt.protegus_opensee.BROADCAST");
         StatusReceiver receiver = new StatusReceiver();
-        a.b.e.b.d_2.c(this).d(receiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
         handleIntent(getIntent());
     }

@@ -1,6 +1,6 @@
 package lt.lanlelin.protegus_opensee.services;
 
-import a.b.e.b.d_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.app.IntentService;
 import android.content.Intent;
@@ -50,7 +50,7 @@ public class IntentServiceBypassZones extends IntentService {
                 Intent broadcastIntent = new Intent("lt.protegus_opensee.BROADCAST")
                         .putExtra("step", step)
                         .putExtra("connection_error", true);
-                d_2.c(this).e(broadcastIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
             }
             // A null response is only possible after execute threw, and that error has already
             // been broadcast.
@@ -65,12 +65,12 @@ public class IntentServiceBypassZones extends IntentService {
                     if(!bypass_zones_response.isSuccess()) {
                         broadcastIntent.putExtra("error", bypass_zones_response.getError());
                     }
-                    d_2.c(this).e(broadcastIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
                 } else {
                     Intent broadcastIntent = new Intent("lt.protegus_opensee.BROADCAST")
                             .putExtra("step", step)
                             .putExtra("request_error", Integer.toString(response.code()));
-                    d_2.c(this).e(broadcastIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
                     logError("Request failed");
                 }
             }

@@ -1,6 +1,6 @@
 package lt.lanlelin.protegus_opensee.services;
 
-import a.b.e.a.v;
+import android.support.v4.app.JobIntentService;
 
 import android.content.Context;
 import android.content.Intent;
@@ -19,9 +19,9 @@ import retrofit2.Response;
 
 /**
  * Queued job that obtains the FCM token, stores it in AppPreferences and optionally reports it to
- * the token server. Work arrives through g.
+ * the token server. Work arrives through onHandleWork.
  */
-public class IntentServiceGCMRegistration extends v {
+public class IntentServiceGCMRegistration extends JobIntentService {
 
     /**
      * Fixed id passed with every enqueue of this service. IntentServiceGetSwitchIcons uses 4.
@@ -32,7 +32,7 @@ public class IntentServiceGCMRegistration extends v {
      * Convenience method for enqueuing work in to this service.
      */
     public static void enqueueRegistration(Intent intent, Context context) {
-        v.d(context, IntentServiceGCMRegistration.class, JOB_ID, intent);
+        JobIntentService.enqueueWork(context, IntentServiceGCMRegistration.class, JOB_ID, intent);
     }
 
     /**
@@ -110,7 +110,7 @@ public class IntentServiceGCMRegistration extends v {
 
 
     @Override
-    protected void g(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         handleAction(intent);
     }
 

@@ -1,6 +1,6 @@
 package lt.lanlelin.protegus_opensee.services;
 
-import a.b.e.b.d_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.app.IntentService;
 import android.content.Intent;
@@ -33,14 +33,14 @@ public class IntentServiceGetAreaList extends IntentService {
                     if(area_list_response.isSuccess()) {
                         Intent intentBroadcast = new Intent("lt.protegus_opensee.AREA_LIST");
                         intentBroadcast.putExtra("list", area_list_response.getAreas());
-                        d_2.c(this).e(intentBroadcast);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intentBroadcast);
                     }
                     else {
                         Intent intentBroadcast = new Intent("lt.protegus_opensee.AREA_LIST");
                         // The isLoggedIn() value is sent as-is under the key
                         // "error_not_logged_in".
                         intentBroadcast.putExtra("error_not_logged_in", area_list_response.isLoggedIn());
-                        d_2.c(this).e(intentBroadcast);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intentBroadcast);
                     }
                 }
             }

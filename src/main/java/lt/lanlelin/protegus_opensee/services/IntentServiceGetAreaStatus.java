@@ -1,6 +1,6 @@
 package lt.lanlelin.protegus_opensee.services;
 
-import a.b.e.b.d_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.app.IntentService;
 import android.content.Intent;
@@ -50,7 +50,7 @@ public class IntentServiceGetAreaStatus extends IntentService {
                 .putExtra("step", step)
                 .putExtra("connection_error", true)
             ;
-            d_2.c(this).e(intent_broadcast);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent_broadcast);
         }
         // A transport failure has already been broadcast, so there is nothing more to do.
         if(status_response == null) return;
@@ -87,7 +87,7 @@ public class IntentServiceGetAreaStatus extends IntentService {
                             .putExtra("area_bound_to_pgm", area_status_response.getBoundToPgm() == 1)
                             .putExtra("pgm_enabled", area_status_response.getPgmEnabled() == 1)
                     ;
-                    d_2.c(this).e(intent_broadcast);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent_broadcast);
                 }
                 else {
                     // A server-side refusal goes out with only the error and the step, without
@@ -96,7 +96,7 @@ public class IntentServiceGetAreaStatus extends IntentService {
                     Intent intent_broadcast = new Intent("lt.protegus_opensee.BROADCAST");
                     intent_broadcast.putExtra("error", area_status_response.getError());
                     intent_broadcast.putExtra("step", step);
-                    d_2.c(this).e(intent_broadcast);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent_broadcast);
                 }
             }
             else {
@@ -107,7 +107,7 @@ public class IntentServiceGetAreaStatus extends IntentService {
                         .putExtra("step", step)
                         .putExtra("request_error", Integer.toString(status_response.code()));
                 ;
-                d_2.c(this).e(intent_broadcast);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent_broadcast);
             }
         }
         catch (Exception e) {
@@ -117,7 +117,7 @@ public class IntentServiceGetAreaStatus extends IntentService {
             Intent intent_broadcast = new Intent("lt.protegus_opensee.BROADCAST");
             intent_broadcast.putExtra("error", "App error");
             intent_broadcast.putExtra("step", step);
-            d_2.c(this).e(intent_broadcast);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent_broadcast);
         }
     }
     private void logMessage(String msg) {

@@ -1,6 +1,6 @@
 package lt.lanlelin.protegus_opensee.services;
 
-import a.b.e.b.d_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.app.IntentService;
 import android.content.Intent;
@@ -52,7 +52,7 @@ public class IntentServiceGetPgmStatus extends IntentService {
                     .putExtra("shortcut_id", shortcut_id)
                     .putExtra("connection_error", true)
                 ;
-                d_2.c(this).e(intent_broadcast);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent_broadcast);
             }
             // A transport failure has already been broadcast.
             if(status_response == null) return;
@@ -83,7 +83,7 @@ public class IntentServiceGetPgmStatus extends IntentService {
                             .putExtra("shortcut_id", shortcut_id)
                             .putExtra("widget_type", 1)
                         ;
-                        d_2.c(this).e(intent_broadcast);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intent_broadcast);
                     }
                     else {
                         Intent intent_broadcast = new Intent("lt.protegus_opensee.BROADCAST")
@@ -91,7 +91,7 @@ public class IntentServiceGetPgmStatus extends IntentService {
                                 .putExtra("shortcut_id", shortcut_id)
                                 .putExtra("error", response.getError())
                         ;
-                        d_2.c(this).e(intent_broadcast);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intent_broadcast);
                     }
                 }
                 else {
@@ -100,7 +100,7 @@ public class IntentServiceGetPgmStatus extends IntentService {
                             .putExtra("shortcut_id", shortcut_id)
                             .putExtra("request_error", Integer.toString(status_response.code()))
                         ;
-                    d_2.c(this).e(intent_broadcast);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent_broadcast);
                 }
             }
             catch (Exception e) {

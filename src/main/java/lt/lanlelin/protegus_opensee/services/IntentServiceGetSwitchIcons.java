@@ -1,6 +1,6 @@
 package lt.lanlelin.protegus_opensee.services;
 
-import a.b.e.a.v;
+import android.support.v4.app.JobIntentService;
 
 import android.content.Context;
 import android.content.Intent;
@@ -26,7 +26,7 @@ import retrofit2.Response;
  * Queued job that keeps switch icons under files/switch_icons/<number>/on and /off as icon.png. It
  * reports the numbers already present and downloads the ones the server returns.
  */
-public class IntentServiceGetSwitchIcons extends v {
+public class IntentServiceGetSwitchIcons extends JobIntentService {
 
     /**
      * Fixed id passed with every enqueue of this service. IntentServiceGCMRegistration uses 1.
@@ -36,11 +36,11 @@ public class IntentServiceGetSwitchIcons extends v {
      * Convenience method for enqueuing work in to this service.
      */
     public static void enqueueSwitchIconsDownload(Intent intent, Context context) {
-        v.d(context, IntentServiceGetSwitchIcons.class, JOB_ID, intent);
+        JobIntentService.enqueueWork(context, IntentServiceGetSwitchIcons.class, JOB_ID, intent);
     }
 
     @Override
-    protected void g(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         handleSwitchIcons(intent);
     }
 

@@ -1,6 +1,6 @@
 package lt.lanlelin.protegus_opensee.services;
 
-import a.b.e.b.d_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.app.IntentService;
 import android.content.Intent;
@@ -24,7 +24,7 @@ public class IntentServiceGetSwitchList extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             logMessage("Begin");
-            Call<SwitchListResponse> switch_list_call = ApiClient.getApiService().getSwitchList();
+            Call<SwitchListResponse> switch_list_call = ApiClient.getApiService().getSwitchPgmList();
             try {
                 Response<SwitchListResponse> response = switch_list_call.execute();
                 // Non-2xx replies and exceptions send no broadcast, so receivers get no answer in
@@ -36,7 +36,7 @@ public class IntentServiceGetSwitchList extends IntentService {
                         logMessage("Is a success");
                         Intent intentBroadcast = new Intent("lt.protegus_opensee.SWITCH_LIST");
                         intentBroadcast.putExtra("list", switch_list_response.getSwitches());
-                        d_2.c(this).e(intentBroadcast);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intentBroadcast);
                     }
                     else {
                         logMessage("Is a failure");
@@ -44,7 +44,7 @@ public class IntentServiceGetSwitchList extends IntentService {
                         // The isLoggedIn() value is sent as-is under the key
                         // "error_not_logged_in".
                         intentBroadcast.putExtra("error_not_logged_in", switch_list_response.isLoggedIn());
-                        d_2.c(this).e(intentBroadcast);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intentBroadcast);
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package lt.lanlelin.protegus_opensee.services;
 
-import a.b.e.b.d_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.app.IntentService;
 import android.content.Intent;
@@ -49,7 +49,7 @@ public class IntentServiceGetSwitchStatus extends IntentService {
                         .putExtra("widget_id", widget_id)
                         .putExtra("shortcut_id", shortcut_id)
                         .putExtra("connection_error", true);
-                d_2.c(this).e(intent_broadcast);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent_broadcast);
             }
             // A transport failure has already been broadcast.
             if(response == null) return;
@@ -79,7 +79,7 @@ public class IntentServiceGetSwitchStatus extends IntentService {
                                 .putExtra("widget_id", widget_id)
                                 .putExtra("shortcut_id", shortcut_id)
                                 .putExtra("widget_type", 0);
-                        d_2.c(this).e(intent_broadcast);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intent_broadcast);
                     }
                     else {
                         Intent intent_broadcast = new Intent("lt.protegus_opensee.BROADCAST")
@@ -87,7 +87,7 @@ public class IntentServiceGetSwitchStatus extends IntentService {
                                 .putExtra("shortcut_id", shortcut_id)
                                 .putExtra("error", switch_response.getError())
                                 ;
-                        d_2.c(this).e(intent_broadcast);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intent_broadcast);
                     }
                 }
                 else {
@@ -96,7 +96,7 @@ public class IntentServiceGetSwitchStatus extends IntentService {
                             .putExtra("shortcut_id", shortcut_id)
                             .putExtra("request_error", Integer.toString(response.code()))
                             ;
-                    d_2.c(this).e(intent_broadcast);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent_broadcast);
                 }
             }
             catch (Exception e) {

@@ -1,6 +1,6 @@
 package lt.lanlelin.protegus_opensee.services;
 
-import a.b.e.a.v;
+import android.support.v4.app.JobIntentService;
 
 import android.content.Context;
 import android.content.Intent;
@@ -19,15 +19,15 @@ import retrofit2.Response;
  * Fetches a fixed list of translation keys from the server and stores each value in AppPreferences
  * under the same key.
  */
-public class IntentServiceGetTranslation extends v {
+public class IntentServiceGetTranslation extends JobIntentService {
 
     public static void start(Intent intent, Context context) {
-        v.d(context, IntentServiceGetTranslation.class, 2, intent);
+        JobIntentService.enqueueWork(context, IntentServiceGetTranslation.class, 2, intent);
     }
 
     // Vykdomas eileje laukiantis darbas
     @Override
-    protected void g(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         handleIntent(intent);
     }
 
@@ -79,7 +79,7 @@ public class IntentServiceGetTranslation extends v {
                 "mobileapp.titles.locationServiceOffTitle",
                 "mobileapp.titles.locationServiceOffText"
         };
-        Call<TranslationResponse> call = ApiClient.getApiService().getTranslations(keys);
+        Call<TranslationResponse> call = ApiClient.getApiService().getTranslation(keys);
 
         try {
             Response<TranslationResponse> response = call.execute();
@@ -87,7 +87,7 @@ public class IntentServiceGetTranslation extends v {
                 TranslationResponse translationResponse = response.body();
                 if (translationResponse.isSuccess()) {
                     //Sekmingai atsiustos reiksmes.
-                    JSONObject jsonObject = new JSONObject(translationResponse.getData());
+                    JSONObject jsonObject = new JSONObject(translationResponse.getTranslations());
 
                     for (int i = 0; i < keys.length; i++) {
 

@@ -1,6 +1,6 @@
 package lt.lanlelin.protegus_opensee.services;
 
-import a.b.e.b.d_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.app.IntentService;
 import android.content.Intent;
@@ -37,7 +37,7 @@ public class IntentServiceReact extends IntentService {
             // ------------------------------------------------------------------------------------
             // Siunciam requesta
 
-            Call<ReactResponse> call = ApiClient.getApiService().react(systemId, areaId);
+            Call<ReactResponse> call = ApiClient.getApiService().reactToArea(systemId, areaId);
 
             //veiksmas su response
 
@@ -52,7 +52,7 @@ public class IntentServiceReact extends IntentService {
 
                         Intent catchIntent = new Intent("lt.protegus_opensee.BROADCAST");
                         catchIntent.putExtra("step", step);
-                        d_2.c(this).e(catchIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(catchIntent);
 
                     } else {
 
@@ -62,7 +62,7 @@ public class IntentServiceReact extends IntentService {
                         Intent catchIntent = new Intent("lt.protegus_opensee.BROADCAST");
                         catchIntent.putExtra("error", reactResponse.getError());
                         catchIntent.putExtra("step", step);
-                        d_2.c(this).e(catchIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(catchIntent);
                     }
                 } else {
 
@@ -70,7 +70,7 @@ public class IntentServiceReact extends IntentService {
                     Intent catchIntent = new Intent("lt.protegus_opensee.BROADCAST").putExtra("step", step).putExtra("request_error", Integer.toString(response.code()));
                     // An HTTP failure is reported as the status code, as a string, under
                     // "request_error" rather than "error".
-                    d_2.c(this).e(catchIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(catchIntent);
                 }
             } catch (Exception e) {
 
@@ -85,7 +85,7 @@ public class IntentServiceReact extends IntentService {
                 Intent catchIntent = new Intent("lt.protegus_opensee.BROADCAST");
                 catchIntent.putExtra("error", "App error");
                 catchIntent.putExtra("step", step);
-                d_2.c(this).e(catchIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(catchIntent);
             }
         }
     }

@@ -1,6 +1,6 @@
 package lt.lanlelin.protegus_opensee.services;
 
-import a.b.e.b.d_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.app.IntentService;
 import android.content.Intent;
@@ -67,7 +67,7 @@ public class IntentServiceSetAreaStatus extends IntentService {
                         .putExtra("shortcut_id", shortcutId)
                         .putExtra("step", step)
                         .putExtra("connection_error", true);
-                d_2.c(this).e(catchIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(catchIntent);
             }
 
             // Null means the connection-error broadcast has already been sent, so there is nothing
@@ -92,7 +92,7 @@ public class IntentServiceSetAreaStatus extends IntentService {
 
                         Intent catchIntent = new Intent("lt.protegus_opensee.BROADCAST");
                         catchIntent.putExtra("step", step);
-                        d_2.c(this).e(catchIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(catchIntent);
 
                     } else if (!areaResponse.getFailedZones().contentEquals("[]")) {
 
@@ -100,7 +100,7 @@ public class IntentServiceSetAreaStatus extends IntentService {
                         Intent catchIntent = new Intent("lt.protegus_opensee.BROADCAST")
                                 .putExtra("step", step)
                                 .putExtra("area_failed_zones", areaResponse.getFailedZones());
-                        d_2.c(this).e(catchIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(catchIntent);
                     } else {
 
                         // Pranesam klaida
@@ -108,7 +108,7 @@ public class IntentServiceSetAreaStatus extends IntentService {
                         Intent catchIntent = new Intent("lt.protegus_opensee.BROADCAST");
                         catchIntent.putExtra("error", areaResponse.getError());
                         catchIntent.putExtra("step", step);
-                        d_2.c(this).e(catchIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(catchIntent);
                     }
                 } else {
 
@@ -118,7 +118,7 @@ public class IntentServiceSetAreaStatus extends IntentService {
                             .putExtra("shortcut_id", shortcutId)
                             .putExtra("step", step)
                             .putExtra("request_error", Integer.toString(response.code()));
-                    d_2.c(this).e(catchIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(catchIntent);
                     logError("Request failed");
                 }
             } catch (Exception e) {

@@ -1,6 +1,6 @@
 package lt.lanlelin.protegus_opensee.services;
 
-import a.b.e.a.v;
+import android.support.v4.app.JobIntentService;
 
 import android.content.Context;
 import android.content.Intent;
@@ -18,16 +18,16 @@ import retrofit2.Response;
  * Sends ANDROID_ID and device properties to the server, and records the send as done once the
  * server accepts it.
  */
-public class IntentServiceSetId extends v {
+public class IntentServiceSetId extends JobIntentService {
 
     public static void start(Context context, Intent intent) {
 
-        v.d(context, IntentServiceSetId.class, 3, intent);
+        JobIntentService.enqueueWork(context, IntentServiceSetId.class, 3, intent);
     }
 
     // Vykdomas eileje laukiantis darbas
     @Override
-    protected void g(Intent intent) {
+    protected void onHandleWork(Intent intent) {
 
         handleIntent(intent);
     }
@@ -51,7 +51,7 @@ public class IntentServiceSetId extends v {
              // shortcuts became available. Each parameter is a "name:value" string.
              String[] params = new String[]{allowScutsString, "device_type:android"};
 
-            Call<SetIdResponse> call = ApiClient.getApiService().setDeviceId(deviceId, params);
+            Call<SetIdResponse> call = ApiClient.getApiService().setId(deviceId, params);
 
             try {
                 Response<SetIdResponse> response = call.execute();

@@ -1,11 +1,11 @@
 package lt.lanlelin.protegus_opensee.services;
 
-import a.b.e.b.d_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.app.IntentService;
 import android.content.Intent;
 
-import b.a.b.e_2;
+import com.google.gson.Gson;
 
 import lt.lanlelin.protegus_opensee.api.ApiClient;
 import lt.lanlelin.protegus_opensee.response.PgmUpdateResponse;
@@ -53,9 +53,9 @@ public class IntentServiceSetSwitchStatus extends IntentService {
 
             // is_on defaults to false, so a missing extra sends 0.
             if (werePgmsCalledForTurnOnParam)
-                call = ApiClient.getApiService().setPgmStatus(updateWithId, pgmId, 1);
+                call = ApiClient.getApiService().updatePgmStatus(updateWithId, pgmId, 1);
             else
-                call = ApiClient.getApiService().setPgmStatus(updateWithId, pgmId, 0);
+                call = ApiClient.getApiService().updatePgmStatus(updateWithId, pgmId, 0);
 
 
             Response<PgmUpdateResponse> response = null;
@@ -69,7 +69,7 @@ public class IntentServiceSetSwitchStatus extends IntentService {
                 // This broadcast carries no step or system_id. Receivers can only tell it apart by
                 // widget_id and shortcut_id.
                 Intent catchIntent = (new Intent("lt.protegus_opensee.BROADCAST")).putExtra("widget_id", widgetId).putExtra("shortcut_id", shortcutId).putExtra("connection_error", true);
-                d_2.c(this).e(catchIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(catchIntent);
             }
 
             if (response == null) {
@@ -91,7 +91,7 @@ public class IntentServiceSetSwitchStatus extends IntentService {
                         // The reply data is turned into a JSON string and read as an object. A
                         // missing "on", "icon_number" or "enabled" throws, and the catch below
                         // only logs, so no broadcast is sent.
-                        String valueJsonIs = new e_2().p(pgmResponse.getData());
+                        String valueJsonIs = new Gson().toJson(pgmResponse.getPgm());
                         String response_string = valueJsonIs;
                         JSONObject data = new JSONObject(response_string);
 
@@ -103,7 +103,7 @@ public class IntentServiceSetSwitchStatus extends IntentService {
                         // gives false. The request's ids and widget_type are echoed back so
                         // receivers can find the widget or shortcut.
                         Intent catchIntent = new Intent("lt.protegus_opensee.BROADCAST").putExtra("icon_number", imageIndex).putExtra("is_on", idOn == 1).putExtra("enabled", statusEnabled == 1).putExtra("pgm_id", pgmId).putExtra("system_id", systemId).putExtra("shortcut_id", shortcutId).putExtra("widget_id", widgetId).putExtra("widget_type", widgetType);
-                        d_2.c(this).e(catchIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(catchIntent);
 
                     } else {
 
@@ -116,13 +116,13 @@ public class IntentServiceSetSwitchStatus extends IntentService {
                             catchIntent.putExtra("error", pgmResponse.getErrors()[0][0]);
                         }
 
-                        d_2.c(this).e(catchIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(catchIntent);
                     }
                 } else {
 
                     // Request error
                     Intent catchIntent = (new Intent("lt.protegus_opensee.BROADCAST")).putExtra("widget_id", widgetId).putExtra("shortcut_id", shortcutId).putExtra("request_error", Integer.toString(response.code()));
-                    d_2.c(this).e(catchIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(catchIntent);
 
                     logError("Request failed");
                 }

@@ -1,6 +1,6 @@
 package lt.lanlelin.protegus_opensee.services;
 
-import a.b.e.a.v;
+import android.support.v4.app.JobIntentService;
 
 import android.content.Context;
 import android.content.Intent;
@@ -17,15 +17,15 @@ import retrofit2.Response;
  * Sends the shortcut ids from the intent together with ANDROID_ID, then marks the ids the server
  * returns as synced.
  */
-public class IntentServiceSyncShortcuts extends v {
+public class IntentServiceSyncShortcuts extends JobIntentService {
 
     public static void start(Intent intent, Context context) {
-        v.d(context, IntentServiceSyncShortcuts.class, 5, intent);
+        JobIntentService.enqueueWork(context, IntentServiceSyncShortcuts.class, 5, intent);
     }
 
     // Vykdomas eileje laukiantis darbas
     @Override
-    protected void g(Intent intent) {
+    protected void onHandleWork(Intent intent) {
 
         handleIntent(intent);
     }
@@ -59,7 +59,7 @@ public class IntentServiceSyncShortcuts extends v {
                         log("Is a success");
                         // Only ids the server echoes back are marked. Ids that were sent but not
                         // returned stay unmarked.
-                        String[] successfullySyncedShortcuts = syncResponse.getShortcutIds();
+                        String[] successfullySyncedShortcuts = syncResponse.getDeletable();
 
                         for (String syncedShortcut : successfullySyncedShortcuts) {
 

@@ -11,15 +11,16 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import c.a.b.b_2;
-import c.a.b.e_2;
-import c.a.c.a_2.a_3;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.gson.Gson;
 
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
@@ -36,16 +37,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class OpenseeWebViewClient extends WebViewClient {
+public class AppWebViewClient extends WebViewClient {
 
     private Context context;
     private PageListener listener;
     private boolean cookieSyncSkipped = false;
 
-    private e_2 socket;
+    private Socket socket;
     private boolean socketConnected = false;
 
-    public OpenseeWebViewClient(Context context, PageListener listener) {
+    public AppWebViewClient(Context context, PageListener listener) {
         this.context = context;
         this.listener = listener;
     }
@@ -137,21 +138,21 @@ public class OpenseeWebViewClient extends WebViewClient {
         String hostName = "https://m.securitywebapp-panel.example/".substring(0, 38);
         hostName = hostName + ":" + conf.getPort();
 
-        b_2.a_2 options = new b_2.a_2();
-        options.s = "token=" + conf.getToken();
-        socket = b_2.a(hostName, options);
+        IO.Options options = new IO.Options();
+        options.query = "token=" + conf.getToken();
+        socket = IO.socket(hostName, options);
 
-        socket.e("connect", new a_3() {
+        socket.on("connect", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 socketConnected = true;
-                socket.a("client-options", new b.a.b.e_2().p(conf.getClientOptions()));
+                socket.emit("client-options", new Gson().toJson(conf.getClientOptions()));
             }
         });
 
-        socket.e("disconnect", new a_3() {
+        socket.on("disconnect", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 socketConnected = false;
             }
         });
@@ -161,7 +162,7 @@ public class OpenseeWebViewClient extends WebViewClient {
         int userId = 0;
         int version = 0;
 
-        String clientOptionsString = new b.a.b.e_2().p(conf.getClientOptions());
+        String clientOptionsString = new Gson().toJson(conf.getClientOptions());
         JSONObject optionsObject = null;
         JSONArray systemIdsArray = null;
         try {
@@ -198,92 +199,92 @@ public class OpenseeWebViewClient extends WebViewClient {
         if (version == 0 || version == 1) {
             if (systemIds != null) {
                 for (int systemId : systemIds) {
-                    socket.e("auto-reload-channel:" + systemId, new a_3() {
+                    socket.on("auto-reload-channel:" + systemId, new Emitter.Listener() {
                         @Override
-                        public void a(Object... args) {
-                            String json = new b.a.b.e_2().p(args);
+                        public void call(Object... args) {
+                            String json = new Gson().toJson(args);
                             callJs(webView, "window.statusJsi.onArea", new String[]{"o" + json});
                         }
                     });
 
-                    socket.e("system-status-reload:" + systemId, new a_3() {
+                    socket.on("system-status-reload:" + systemId, new Emitter.Listener() {
                         @Override
-                        public void a(Object... args) {
-                            String json = new b.a.b.e_2().p(args);
+                        public void call(Object... args) {
+                            String json = new Gson().toJson(args);
                             callJs(webView, "window.statusJsi.onSystem", new String[]{"o" + json});
                         }
                     });
 
-                    socket.e("pgm-channel:" + systemId, new a_3() {
+                    socket.on("pgm-channel:" + systemId, new Emitter.Listener() {
                         @Override
-                        public void a(Object... args) {
-                            String json = new b.a.b.e_2().p(args);
+                        public void call(Object... args) {
+                            String json = new Gson().toJson(args);
                             callJs(webView, "window.statusJsi.onPgm", new String[]{"o" + json});
                         }
                     });
                 }
             }
         } else if (version == 2) {
-            socket.e("auto-reload-channel", new a_3() {
+            socket.on("auto-reload-channel", new Emitter.Listener() {
                 @Override
-                public void a(Object... args) {
-                    String json = new b.a.b.e_2().p(args);
+                public void call(Object... args) {
+                    String json = new Gson().toJson(args);
                     callJs(webView, "window.statusJsi.onArea", new String[]{"o" + json});
                 }
             });
 
-            socket.e("system-status-reload", new a_3() {
+            socket.on("system-status-reload", new Emitter.Listener() {
                 @Override
-                public void a(Object... args) {
-                    String json = new b.a.b.e_2().p(args);
+                public void call(Object... args) {
+                    String json = new Gson().toJson(args);
                     callJs(webView, "window.statusJsi.onSystem", new String[]{"o" + json});
                 }
             });
 
-            socket.e("pgm-channel", new a_3() {
+            socket.on("pgm-channel", new Emitter.Listener() {
                 @Override
-                public void a(Object... args) {
-                    String json = new b.a.b.e_2().p(args);
+                public void call(Object... args) {
+                    String json = new Gson().toJson(args);
                     callJs(webView, "window.statusJsi.onPgm", new String[]{"o" + json});
                 }
             });
 
-            socket.e("events-channel", new a_3() {
+            socket.on("events-channel", new Emitter.Listener() {
                 @Override
-                public void a(Object... args) {
-                    String json = new b.a.b.e_2().p(args);
+                public void call(Object... args) {
+                    String json = new Gson().toJson(args);
                     callJs(webView, "window.statusJsi.onEvent", new String[]{"o" + json});
                 }
             });
 
-            socket.e("user-access-control", new a_3() {
+            socket.on("user-access-control", new Emitter.Listener() {
                 @Override
-                public void a(Object... args) {
-                    String json = new b.a.b.e_2().p(args);
+                public void call(Object... args) {
+                    String json = new Gson().toJson(args);
                     callJs(webView, "window.statusJsi.onUserAccess", new String[]{"o" + json});
                 }
             });
         }
 
         if (hasUser) {
-            socket.e("user-system:" + userId, new a_3() {
+            socket.on("user-system:" + userId, new Emitter.Listener() {
                 @Override
-                public void a(Object... args) {
-                    String json = new b.a.b.e_2().p(args);
+                public void call(Object... args) {
+                    String json = new Gson().toJson(args);
                     callJs(webView, "window.statusJsi.onUserSystemEvent", new String[]{"o" + json});
                 }
             });
         }
 
         if (!socketConnected) {
-            socket.z();
+            socket.connect();
         }
     }
 
     public void disconnectSocket() {
         if (socketConnected) {
             socketConnected = false;
-            socket.B();
+            socket.disconnect();
         }
     }
 
