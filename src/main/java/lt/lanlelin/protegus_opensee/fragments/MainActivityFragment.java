@@ -1453,7 +1453,7 @@ public class MainActivityFragment extends Fragment implements AppWebViewClient.P
                 Pattern p = Pattern.compile("(.+\\/\\/.+?)\\/.*");
                 Matcher m = p.matcher(path);
                 if (m.find()) {
-                    path = path.replace(m.group(1), "https://m.webapp.example/");
+                    path = path.replace(m.group(1) + "/", "https://m.webapp.example/");
                 }
             }
             // hacks

@@ -1,0 +1,6 @@
+package lt.lanlelin.protegus_opensee.activities;
+
+import android.app.Activity;
+
+public class AreaActionActivity extends Activity {
+}
