@@ -1,0 +1,84 @@
+package lt.lanlelin.protegus_opensee;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+
+/**
+ * What Android does around the app, for tests run in Robolectric: fresh preferences per test,
+ * the main looper, and the services the app starts or enqueues.
+ */
+public final class Host {
+
+    private Host() {
+    }
+
+    /** Points AppPreferences, a process-wide singleton, at this test's application. */
+    public static void reset() throws Exception {
+        Field prefs = AppPreferences.class.getDeclaredField("prefs");
+        prefs.setAccessible(true);
+        prefs.set(AppPreferences.getInstance(), prefs.get(new AppPreferences()));
+        RecordingJobScheduler.work.clear();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, for at most ten seconds. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in 10 s");
+            }
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    public static List<String> loadedUrls(WebView webView) {
+        return ((RecordingWebView) Shadow.extract(webView)).loaded;
+    }
+
+    /**
+     * Runs every service the app started or enqueued, in order, and the ones those start, as
+     * Android would: onHandleIntent for an IntentService, onHandleWork for a JobIntentService.
+     * Returns how many ran.
+     */
+    public static int runServices() throws Exception {
+        int count = 0;
+        while (true) {
+            idle();
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            String method = "onHandleIntent";
+            if (intent == null && !RecordingJobScheduler.work.isEmpty()) {
+                intent = RecordingJobScheduler.work.remove(0);
+                method = "onHandleWork";
+            }
+            if (intent == null) {
+                return count;
+            }
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Service service = Robolectric.buildService(type, intent).create().get();
+            Method handle = type.getDeclaredMethod(method, Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(service, intent);
+            count++;
+        }
+    }
+}
