@@ -103,6 +103,22 @@ public class AppPreferences {
         if (!prefs.contains("mobileapp.buttons.ok")) {
             editbit.putString("mobileapp.buttons.ok", "Ok");
         }
+        // Addresses of the servers and the Wi-Fi module the app talks to.
+        if (!prefs.contains("api_base_url")) {
+            editbit.putString("api_base_url", "https://api.alarm-service.example/");
+        }
+        if (!prefs.contains("icon_host")) {
+            editbit.putString("icon_host", "https://api.iconhost.example//");
+        }
+        if (!prefs.contains("status_server_host")) {
+            editbit.putString("status_server_host", "https://m.securitywebapp-panel.example");
+        }
+        if (!prefs.contains("wifi_module_host")) {
+            editbit.putString("wifi_module_host", "192.168.12.1");
+        }
+        if (!prefs.contains("wifi_module_port")) {
+            editbit.putString("wifi_module_port", "80");
+        }
         // All defaults go out in one apply(). It updates memory at once and writes to disk in the
         // background.
         editbit.apply();

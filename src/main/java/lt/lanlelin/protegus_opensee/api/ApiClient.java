@@ -19,7 +19,7 @@ public class ApiClient {
      * Field order matters. retrofit must be set before apiService, which is created from it.
      */
     private static final Retrofit retrofit = new Retrofit.Builder()
-            .baseUrl("https://api.alarm-service.example/")
+            .baseUrl(AppPreferences.getInstance().getStoredString("api_base_url"))
             .client(createHttpClient())
             .addConverterFactory(GsonConverterFactory.create())
             .build();

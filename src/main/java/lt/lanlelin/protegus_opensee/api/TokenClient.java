@@ -19,7 +19,7 @@ public class TokenClient {
      * rule.
      */
     private static final Retrofit retrofit = new Retrofit.Builder()
-            .baseUrl("https://api.alarm-service.example/")
+            .baseUrl(AppPreferences.getInstance().getStoredString("api_base_url"))
             .client(createHttpClient())
             .addConverterFactory(GsonConverterFactory.create())
             .build();

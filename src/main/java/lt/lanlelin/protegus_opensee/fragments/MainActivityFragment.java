@@ -388,7 +388,9 @@ public class MainActivityFragment extends Fragment implements AppWebViewClient.P
         }
         // Connect procedure begins..
         try {
-            socket = new java.net.Socket("192.168.12.1", 80);
+            socket = new java.net.Socket(
+                    AppPreferences.getInstance().getStoredString("wifi_module_host"),
+                    Integer.parseInt(AppPreferences.getInstance().getStoredString("wifi_module_port")));
             socket.setSoTimeout(15000);
         } catch (Exception e) {
             log("Nepavyko prisijungt per TCP: " + e.getMessage());

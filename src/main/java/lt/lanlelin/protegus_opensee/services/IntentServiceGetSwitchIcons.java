@@ -14,6 +14,7 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
+import lt.lanlelin.protegus_opensee.AppPreferences;
 import lt.lanlelin.protegus_opensee.response.SwitchIconsResponse;
 import lt.lanlelin.protegus_opensee.api.ApiClient;
 
@@ -148,7 +149,7 @@ public class IntentServiceGetSwitchIcons extends JobIntentService {
                                 // name is what gets downloaded.
                                 on_icon_url = icon_json.getString("1");
                                 logMessage("Downloading image file " + on_icon_url.replace(".svg",".png") + " ...");
-                                downloadFile("https://api.iconhost.example//" + on_icon_url.replace(".svg",".png"), on_dir.getPath() + "/icon.png");
+                                downloadFile(AppPreferences.getInstance().getStoredString("icon_host") + on_icon_url.replace(".svg",".png"), on_dir.getPath() + "/icon.png");
                                 logMessage("Done");
                             }
                             File off_dir = new File(current_switch_icon_directory.getPath(), "/off");
@@ -161,7 +162,7 @@ public class IntentServiceGetSwitchIcons extends JobIntentService {
                                 logMessage("Good");
                                 off_icon_url = icon_json.getString("0");
                                 logMessage("Downloading image file " + off_icon_url.replace(".svg",".png") + " ...");
-                                downloadFile("https://api.iconhost.example//" + off_icon_url.replace(".svg",".png"), off_dir.getPath() + "/icon.png");
+                                downloadFile(AppPreferences.getInstance().getStoredString("icon_host") + off_icon_url.replace(".svg",".png"), off_dir.getPath() + "/icon.png");
                                 logMessage("Done");
                             }
                         }

@@ -26,6 +26,7 @@ import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.util.Locale;
 
+import lt.lanlelin.protegus_opensee.AppPreferences;
 import lt.lanlelin.protegus_opensee.R;
 import lt.lanlelin.protegus_opensee.activities.MainActivity;
 import lt.lanlelin.protegus_opensee.DeviceSetup;
@@ -135,7 +136,7 @@ public class AppWebViewClient extends WebViewClient {
 
         disconnectSocket();
 
-        String hostName = "https://m.securitywebapp-panel.example/".substring(0, 38);
+        String hostName = AppPreferences.getInstance().getStoredString("status_server_host");
         hostName = hostName + ":" + conf.getPort();
 
         IO.Options options = new IO.Options();
