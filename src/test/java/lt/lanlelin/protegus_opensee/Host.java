@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
+import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 
 import java.lang.reflect.Field;
@@ -16,21 +18,56 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 
+import standin.AlarmApiServer;
+import standin.StatusServer;
+import standin.WifiModule;
+
 /**
  * What Android does around the app, for tests run in Robolectric: fresh preferences per test,
- * the main looper, and the services the app starts or enqueues.
+ * the main looper, and the services the app starts or enqueues. Also starts the stand-in servers
+ * once and points the app's address settings at them.
  */
 public final class Host {
+
+    public static AlarmApiServer api;
+    public static StatusServer status;
+    public static WifiModule module;
 
     private Host() {
     }
 
-    /** Points AppPreferences, a process-wide singleton, at this test's application. */
+    /**
+     * Points AppPreferences, a process-wide singleton, at this test's application, puts the
+     * stand-ins back to their seed and stores their loopback addresses as the app's settings.
+     */
     public static void reset() throws Exception {
         Field prefs = AppPreferences.class.getDeclaredField("prefs");
         prefs.setAccessible(true);
         prefs.set(AppPreferences.getInstance(), prefs.get(new AppPreferences()));
         RecordingJobScheduler.work.clear();
+        if (api == null) {
+            api = new AlarmApiServer();
+            status = new StatusServer(api);
+            module = new WifiModule();
+        }
+        api.reset();
+        module.reset();
+        // A real WebView allows CookieSyncManager.getInstance(); Robolectric's does not.
+        CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
+        // Every device has an ANDROID_ID; Robolectric's has none until one is set.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        AppPreferences settings = AppPreferences.getInstance();
+        settings.putStoredString("api_base_url", api.baseUrl());
+        settings.putStoredString("icon_host", api.baseUrl() + "/");
+        settings.putStoredString("status_server_host", status.host());
+        settings.putStoredString("wifi_module_host", module.host());
+        settings.putStoredString("wifi_module_port", String.valueOf(module.port()));
+    }
+
+    /** Stores a session token, as the web app does once a user logs in. */
+    public static void logIn() {
+        AppPreferences.getInstance().putStoredString("angular_token", api.seed.token);
     }
 
     public static void idle() {
