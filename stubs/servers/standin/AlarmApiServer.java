@@ -242,10 +242,10 @@ public class AlarmApiServer {
         Matcher m;
         switch (path) {
             case "/v2/api/get-pgm-status":
-                return outputStatus(pgm(number(params, "pgm_id")));
+                return outputStatus(pgm(number(params, "pgm_id")), null);
             case "/v2/api/get-switch-status": {
                 Switch item = switchById(number(params, "item_id"));
-                return outputStatus(item == null ? null : pgm(item.pgmId));
+                return outputStatus(item == null ? null : pgm(item.pgmId), item == null ? null : item.name);
             }
             case "/api/get-area-status":
                 return areaStatus(area(number(params, "area_id")));
@@ -322,14 +322,15 @@ public class AlarmApiServer {
         return items;
     }
 
-    private Map<String, Object> outputStatus(Pgm pgm) {
+    /** A PGM's status, under the name of the switch it stands behind when one is given. */
+    private Map<String, Object> outputStatus(Pgm pgm, String switchName) {
         if (pgm == null) {
             return result(false, "No such output");
         }
         Map<String, Object> answer = result(true, null);
         answer.put("on", pgm.on);
         answer.put("enabled", pgm.enabled);
-        answer.put("name", pgm.name);
+        answer.put("name", switchName == null ? pgm.name : switchName);
         answer.put("icon", pgm.icon);
         answer.put("pgm_id", pgm.id);
         answer.put("system_id", systemOf(pgm).id);
