@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 
@@ -45,6 +46,11 @@ public final class Host {
         prefs.setAccessible(true);
         prefs.set(AppPreferences.getInstance(), prefs.get(new AppPreferences()));
         RecordingJobScheduler.work.clear();
+        RecordingShortcutManager.disabled.clear();
+        // LocalBroadcastManager is a process-wide singleton too: drop the receivers of earlier tests.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         if (api == null) {
             api = new AlarmApiServer();
             status = new StatusServer(api);
