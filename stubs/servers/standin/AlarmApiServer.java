@@ -103,8 +103,8 @@ public class AlarmApiServer {
     public final Map<String, List<String>> shortcuts = new HashMap<>();
     /** When above 0, the next request answers with this HTTP status. */
     public int failNextWith = 0;
-    /** When set, the next request is dropped without an answer. */
-    public boolean dropNext = false;
+    /** While set, every request is dropped without an answer, as by a server out of reach. */
+    public boolean unreachable = false;
     /** When set, update-token refuses every token. */
     public boolean refuseTokens = false;
 
@@ -123,7 +123,7 @@ public class AlarmApiServer {
         devices.clear();
         shortcuts.clear();
         failNextWith = 0;
-        dropNext = false;
+        unreachable = false;
         refuseTokens = false;
     }
 
@@ -184,8 +184,7 @@ public class AlarmApiServer {
             int code = 200;
             String type = "application/json";
             synchronized (this) {
-                if (dropNext) {
-                    dropNext = false;
+                if (unreachable) {
                     exchange.close();
                     return;
                 }
