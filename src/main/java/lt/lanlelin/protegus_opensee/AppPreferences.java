@@ -103,6 +103,12 @@ public class AppPreferences {
         if (!prefs.contains("mobileapp.buttons.ok")) {
             editbit.putString("mobileapp.buttons.ok", "Ok");
         }
+        if (!prefs.contains("mobileapp.errors.noBrowserFound")) {
+            editbit.putString("mobileapp.errors.noBrowserFound", "No app can open this link.");
+        }
+        if (!prefs.contains("mobileapp.errors.noPackageManager")) {
+            editbit.putString("mobileapp.errors.noPackageManager", "Links can't be opened on this device.");
+        }
         // Addresses of the servers and the Wi-Fi module the app talks to.
         if (!prefs.contains("api_base_url")) {
             editbit.putString("api_base_url", "https://api.alarm-service.example/");

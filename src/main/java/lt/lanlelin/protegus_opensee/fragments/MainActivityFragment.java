@@ -1103,7 +1103,7 @@ public class MainActivityFragment extends Fragment implements AppWebViewClient.P
             GoogleSignInAccount account = completedTask.getResult(ApiException.class);
             String authCode = account.getServerAuthCode();
             if (login_type == 100){
-                String path = "/check/google?id_token=" +
+                String path = "check/google?id_token=" +
                     account.getIdToken() + "&ac=" + authCode;
                 loadPath(path, true);
             }
