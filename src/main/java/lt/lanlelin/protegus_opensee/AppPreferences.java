@@ -109,7 +109,8 @@ public class AppPreferences {
         if (!prefs.contains("mobileapp.errors.noPackageManager")) {
             editbit.putString("mobileapp.errors.noPackageManager", "Links can't be opened on this device.");
         }
-        // Addresses of the servers and the Wi-Fi module the app talks to.
+        // Addresses of the servers and the Wi-Fi module the app talks to, and the ping that tells
+        // whether the phone reaches the internet.
         if (!prefs.contains("api_base_url")) {
             editbit.putString("api_base_url", "https://api.alarm-service.example/");
         }
@@ -124,6 +125,9 @@ public class AppPreferences {
         }
         if (!prefs.contains("wifi_module_port")) {
             editbit.putString("wifi_module_port", "80");
+        }
+        if (!prefs.contains("ping_command")) {
+            editbit.putString("ping_command", "/system/bin/ping -c 1 8.8.8.8");
         }
         // All defaults go out in one apply(). It updates memory at once and writes to disk in the
         // background.

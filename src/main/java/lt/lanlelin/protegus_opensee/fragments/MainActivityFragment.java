@@ -973,14 +973,15 @@ public class MainActivityFragment extends Fragment implements AppWebViewClient.P
     }
 
     /**
-     * Pings 8.8.8.8 to see if device really is connected to the internet.
+     * Runs the ping_command setting (by default a ping of 8.8.8.8) to see if device really is
+     * connected to the internet.
      * @return True if device is connected to internet
      */
     public boolean pingInternet(){
         Runtime runtime = Runtime.getRuntime();
         try
         {
-            int ping_result = runtime.exec("/system/bin/ping -c 1 8.8.8.8").waitFor();
+            int ping_result = runtime.exec(AppPreferences.getInstance().getStoredString("ping_command")).waitFor();
             return (ping_result == 0);
         }
         catch (IOException e)
