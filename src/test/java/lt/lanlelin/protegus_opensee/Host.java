@@ -69,6 +69,7 @@ public final class Host {
         settings.putStoredString("status_server_host", status.host());
         settings.putStoredString("wifi_module_host", module.host());
         settings.putStoredString("wifi_module_port", String.valueOf(module.port()));
+        settings.putStoredString("ping_command", "ping -c 1 127.0.0.1");
     }
 
     /** Stores a session token, as the web app does once a user logs in. */
