@@ -13,11 +13,13 @@ import android.webkit.WebView;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.AlarmApiServer;
 import standin.StatusServer;
@@ -46,6 +48,9 @@ public final class Host {
         prefs.setAccessible(true);
         prefs.set(AppPreferences.getInstance(), prefs.get(new AppPreferences()));
         RecordingJobScheduler.work.clear();
+        // AsyncTasks run one after another, as on Android, but on a queue of this test's own: a
+        // task an earlier test left running can't hold up this one's.
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
         RecordingShortcutManager.disabled.clear();
         // LocalBroadcastManager is a process-wide singleton too: drop the receivers of earlier tests.
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
