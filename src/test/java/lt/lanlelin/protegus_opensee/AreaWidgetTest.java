@@ -14,14 +14,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ShortcutManager;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.time.Duration;
 
 import lt.lanlelin.protegus_opensee.activities.AreaActionActivity;
 
@@ -47,13 +45,6 @@ public class AreaWidgetTest {
         widgets = shadowOf(AppWidgetManager.getInstance(app));
     }
 
-    private AreaWidgetConfigureActivity configure(int widgetId) throws Exception {
-        AreaWidgetConfigureActivity screen = Robolectric.buildActivity(AreaWidgetConfigureActivity.class,
-                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
-                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup().get();
-        Host.runServices();
-        return screen;
-    }
 
     /** Finds the view among the children of a group whose text starts with the given one. */
     private static View withText(View view, String text) {
@@ -73,7 +64,7 @@ public class AreaWidgetTest {
 
     private int placeWidget(String area) throws Exception {
         int widgetId = widgets.createWidget(AreaWidgetProvider.class, R.layout.area_widget);
-        AreaWidgetConfigureActivity screen = configure(widgetId);
+        AreaWidgetConfigureActivity screen = Host.configureWidget(AreaWidgetConfigureActivity.class, widgetId);
         withText(screen.findViewById(R.id.contentLayout), area).performClick();
         screen.findViewById(R.id.add_button).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
@@ -109,10 +100,6 @@ public class AreaWidgetTest {
         Host.runServices();
     }
 
-    private static void finishes(Activity action) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(action.isFinishing());
-    }
 
     @Test
     public void pickedAreaIsSavedAndDrawn() throws Exception {
@@ -134,7 +121,8 @@ public class AreaWidgetTest {
 
     @Test
     public void notLoggedInOffersLogIn() throws Exception {
-        AreaWidgetConfigureActivity screen = configure(widgets.createWidget(AreaWidgetProvider.class, R.layout.area_widget));
+        AreaWidgetConfigureActivity screen = Host.configureWidget(AreaWidgetConfigureActivity.class,
+                widgets.createWidget(AreaWidgetProvider.class, R.layout.area_widget));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.loginContainer).getVisibility());
     }
 
@@ -147,7 +135,7 @@ public class AreaWidgetTest {
         choose(action, "Disarm");
         assertEquals(0, Host.api.area(12).status);
         assertEquals(R.drawable.area_disarmed, widgetIcon(widgetId));
-        finishes(action);
+        Host.assertFinishes(action);
     }
 
     @Test
@@ -182,12 +170,12 @@ public class AreaWidgetTest {
     @Test
     public void disabledAndUnboundOutputsAreRefused() throws Exception {
         Host.logIn();
-        finishes(tap(placeWidget("Store room")));
+        Host.assertFinishes(tap(placeWidget("Store room")));
         assertEquals("Output assigned to this area is no longer enabled", ShadowToast.getTextOfLatestToast());
 
         int garage = placeWidget("Garage");
         Host.api.area(12).boundToPgm = 0;
-        finishes(tap(garage));
+        Host.assertFinishes(tap(garage));
         assertEquals("Output no longer assigned to this area.", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.area_disabled, widgetIcon(garage));
     }
@@ -200,14 +188,14 @@ public class AreaWidgetTest {
         choose(action, "Disarm");
         enterPin(action, "9999");
         assertEquals("Wrong PIN", ShadowToast.getTextOfLatestToast());
-        finishes(action);
+        Host.assertFinishes(action);
 
         Host.api.failNextWith = 500;
-        finishes(tap(widgetId));
+        Host.assertFinishes(tap(widgetId));
         assertEquals("Request error:  500", ShadowToast.getTextOfLatestToast());
 
         Host.api.unreachable = true;
-        finishes(tap(widgetId));
+        Host.assertFinishes(tap(widgetId));
         assertEquals("Connection error.", ShadowToast.getTextOfLatestToast());
     }
 

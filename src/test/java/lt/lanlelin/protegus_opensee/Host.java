@@ -1,8 +1,11 @@
 package lt.lanlelin.protegus_opensee;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -12,6 +15,7 @@ import android.webkit.WebView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -97,6 +101,20 @@ public final class Host {
             Thread.sleep(20);
             idle();
         }
+    }
+
+    /** A widget placed on the home screen opens its configure screen, which asks for its list. */
+    public static <T extends Activity> T configureWidget(Class<T> screen, int widgetId) throws Exception {
+        T activity = Robolectric.buildActivity(screen, new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup().get();
+        runServices();
+        return activity;
+    }
+
+    /** An action screen closes itself a moment after it is done. */
+    public static void assertFinishes(Activity action) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(action.isFinishing());
     }
 
     public static List<String> loadedUrls(WebView webView) {

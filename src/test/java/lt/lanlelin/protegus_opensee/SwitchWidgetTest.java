@@ -10,7 +10,6 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,14 +46,6 @@ public class SwitchWidgetTest {
         widgets = shadowOf(AppWidgetManager.getInstance(app));
     }
 
-    /** A widget placed on the home screen opens its configure screen. */
-    private SwitchWidgetConfigureActivity configure(int widgetId) throws Exception {
-        SwitchWidgetConfigureActivity screen = Robolectric.buildActivity(SwitchWidgetConfigureActivity.class,
-                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
-                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup().get();
-        Host.runServices();
-        return screen;
-    }
 
     /** The rows listed: "item name/type", type 0 a switch and 1 a PGM. */
     private static List<String> rows(Activity screen) {
@@ -73,9 +64,13 @@ public class SwitchWidgetTest {
         screen.findViewById(R.id.add_button).performClick();
     }
 
+    private int newWidget() {
+        return widgets.createWidget(SwitchWidget.class, R.layout.switch_widget);
+    }
+
     private int placeWidget(String row) throws Exception {
-        int widgetId = widgets.createWidget(SwitchWidget.class, R.layout.switch_widget);
-        SwitchWidgetConfigureActivity screen = configure(widgetId);
+        int widgetId = newWidget();
+        SwitchWidgetConfigureActivity screen = Host.configureWidget(SwitchWidgetConfigureActivity.class, widgetId);
         pickAndAdd(screen, row);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         return widgetId;
@@ -105,10 +100,6 @@ public class SwitchWidgetTest {
         return action;
     }
 
-    private static void finishes(Activity action) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(action.isFinishing());
-    }
 
     @Test
     public void pickedSwitchIsSavedAndDrawn() throws Exception {
@@ -120,7 +111,7 @@ public class SwitchWidgetTest {
 
     @Test
     public void notLoggedInOffersLogIn() throws Exception {
-        SwitchWidgetConfigureActivity screen = configure(widgets.createWidget(SwitchWidget.class, R.layout.switch_widget));
+        SwitchWidgetConfigureActivity screen = Host.configureWidget(SwitchWidgetConfigureActivity.class, newWidget());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.loginContainer).getVisibility());
         screen.findViewById(R.id.loginBtn).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -153,7 +144,7 @@ public class SwitchWidgetTest {
         assertEquals("Garden lights", widgetText(widgetId));
         assertTrue(widgetStateOn(widgetId, "22.1"));
 
-        List<String> rows = rows(configure(widgets.createWidget(SwitchWidget.class, R.layout.switch_widget)));
+        List<String> rows = rows(Host.configureWidget(SwitchWidgetConfigureActivity.class, newWidget()));
         assertFalse(rows.contains("Garden lights/1"));
         assertTrue(rows.contains("Gate switch/0"));
     }
@@ -166,7 +157,7 @@ public class SwitchWidgetTest {
         assertTrue(Host.api.pgm(21).on);
         assertTrue(widgetStateOn(widgetId, "22"));
         assertEquals(R.drawable.icon_pgm_on, widgetIcon(widgetId));
-        finishes(action);
+        Host.assertFinishes(action);
     }
 
     @Test
@@ -195,7 +186,7 @@ public class SwitchWidgetTest {
         assertFalse(Host.api.pgm(22).on);
         assertTrue(app.getSharedPreferences("lt.lanlelin.protegus_opensee.Shortcuts", Context.MODE_PRIVATE)
                 .getAll().values().iterator().next().toString().contains("\"is_on\":false"));
-        finishes(action);
+        Host.assertFinishes(action);
     }
 
     @Test
@@ -203,18 +194,18 @@ public class SwitchWidgetTest {
         Host.logIn();
         SwitchActionActivity action = openShortcut("type=pgm&item_id=23&name=siren&icon_number=17&is_on=0");
         assertEquals("Output is disabled", ShadowToast.getTextOfLatestToast());
-        finishes(action);
+        Host.assertFinishes(action);
 
         Host.api.failNextWith = 500;
         action = Robolectric.buildActivity(SwitchActionActivity.class, action.getIntent()).setup().get();
         Host.runServices();
         assertEquals("Request error:  500", ShadowToast.getTextOfLatestToast());
-        finishes(action);
+        Host.assertFinishes(action);
 
         Host.api.unreachable = true;
         action = Robolectric.buildActivity(SwitchActionActivity.class, action.getIntent()).setup().get();
         Host.runServices();
         assertEquals("Connection error.", ShadowToast.getTextOfLatestToast());
-        finishes(action);
+        Host.assertFinishes(action);
     }
 }
