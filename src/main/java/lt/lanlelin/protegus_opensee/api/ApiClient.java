@@ -51,8 +51,8 @@ public class ApiClient {
         };
 
         OkHttpClient client = new OkHttpClient();
-        // As a network interceptor it runs for each network hop, including redirects, so every hop
-        // carries the header.
-        return client.newBuilder().addNetworkInterceptor(auth_token).build();
+        // As an application interceptor it runs once per call. OkHttp keeps the header on a
+        // redirect to the same host and drops it on a redirect to another.
+        return client.newBuilder().addInterceptor(auth_token).build();
     }
 }

@@ -52,8 +52,8 @@ public class TokenClient {
         };
 
         OkHttpClient client = new OkHttpClient();
-        // Added on the network chain, so redirects also carry the header.
-        return client.newBuilder().addNetworkInterceptor(auth_token).build();
+        // Added on the application chain, so a redirect to another host drops the header.
+        return client.newBuilder().addInterceptor(auth_token).build();
     }
 
 }
