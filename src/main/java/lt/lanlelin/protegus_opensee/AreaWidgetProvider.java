@@ -158,7 +158,7 @@ public class AreaWidgetProvider extends AppWidgetProvider {
 
     /**
      * Only widgets with a non-zero mapping are cleaned up. Both "w<id>" and "w<id>_t" are removed,
-     * and the whole per-area file is cleared.
+     * and the whole per-area file is cleared once no other area widget shows that area.
      */
     @Override
     public void onDeleted(Context context, int[] ids) {
@@ -177,6 +177,13 @@ public class AreaWidgetProvider extends AppWidgetProvider {
             editor.remove("w" + id + "_t");
             editor.apply();
 
+            boolean areaStillShown = false;
+            for (int other : AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, AreaWidgetProvider.class))) {
+                areaStillShown |= other != id && prefs.getInt("w" + other, 0) == switchId;
+            }
+            if (areaStillShown) {
+                continue;
+            }
             SharedPreferences.Editor areaPrefs = context.getSharedPreferences("lt.lanlelin.protegus_opensee.SwitchWidget." + switchId + ".2", Context.MODE_PRIVATE).edit();
             areaPrefs.clear();
             areaPrefs.apply();

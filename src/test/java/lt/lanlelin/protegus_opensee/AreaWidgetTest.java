@@ -127,6 +127,18 @@ public class AreaWidgetTest {
     }
 
     @Test
+    public void removingOneOfTwoWidgetsOfAnAreaKeepsTheOther() throws Exception {
+        Host.logIn();
+        int first = placeWidget("House");
+        int second = placeWidget("House");
+        new AreaWidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, first));
+        AreaWidgetProvider.updateWidget(app, AppWidgetManager.getInstance(app), second);
+        TextView name = widgets.getViewFor(second).findViewById(R.id.area_widget_name_text);
+        assertEquals("House", name.getText().toString());
+    }
+
+    @Test
     public void widgetTapSetsTheNewStateAndRedrawsTheWidget() throws Exception {
         Host.logIn();
         int widgetId = placeWidget("Garage");
