@@ -101,7 +101,10 @@ public class AlarmApiServer {
     public final Map<String, List<String>> devices = new HashMap<>();
     /** What sync-shortcuts took: device id → its shortcut ids. */
     public final Map<String, List<String>> shortcuts = new HashMap<>();
-    /** When above 0, the next request answers with this HTTP status. */
+    /**
+     * When above 0, the next request answers with this HTTP status: a refusal that tells whether
+     * the token is known.
+     */
     public int failNextWith = 0;
     /** While set, every request is dropped without an answer, as by a server out of reach. */
     public boolean unreachable = false;
@@ -200,7 +203,9 @@ public class AlarmApiServer {
                 if (failNextWith > 0) {
                     code = failNextWith;
                     failNextWith = 0;
-                    answer = result(false, "Server error");
+                    Map<String, Object> refusal = result(false, "Server error");
+                    refusal.put("isLoggedIn", authorized);
+                    answer = refusal;
                 } else if (path.endsWith(".png")) {
                     byte[] icon = icon(path.substring(1));
                     code = icon == null ? 404 : 200;

@@ -48,6 +48,10 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
         findViewById(R.id.loadingMessage).setVisibility(View.VISIBLE);
         findViewById(R.id.loginContainer).setVisibility(View.GONE);
         antifreezeTimer.start();
+        // An earlier answer unregistered the receiver; a timed-out request left it registered.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(areaListReceiver);
+        LocalBroadcastManager.getInstance(this).registerReceiver(areaListReceiver,
+                new IntentFilter("lt.protegus_opensee.AREA_LIST"));
         getApplicationContext().startService(new Intent(getApplicationContext(), IntentServiceGetAreaList.class));
     }
 
@@ -113,9 +117,13 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
             }
         };
         areaListReceiver = new AreaListReceiver();
-        LocalBroadcastManager.getInstance(this).registerReceiver(areaListReceiver,
-                new IntentFilter("lt.protegus_opensee.AREA_LIST"));
         requestList();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(areaListReceiver);
     }
 
     private void saveWidgetConfig() {
@@ -151,7 +159,7 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
             antifreezeTimer.cancel();
             TextView loadingMessage = (TextView) findViewById(R.id.loadingMessage);
             loadingMessage.setVisibility(View.GONE);
-            if (intent.hasExtra("error_not_logged_in")) {
+            if (intent.getBooleanExtra("error_not_logged_in", false)) {
                 findViewById(R.id.loginContainer).setVisibility(View.VISIBLE);
                 return;
             }

@@ -145,9 +145,13 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
             ((TextView) findViewById(R.id.loadingMessage)).setVisibility(View.VISIBLE);
             LinearLayout loginContainer = (LinearLayout) findViewById(R.id.loginContainer);
             loginContainer.setVisibility(View.GONE);
-            // The timer is set to null only after a list arrives, and the retry label is shown
-            // only when none has, so it is non-null here.
-            antifreezeTimer.start();
+            // An answer without a readable list has unregistered the receiver and dropped the
+            // timer, so the receiver listens again and the timer runs if it is still there.
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(switchListReceiver);
+            LocalBroadcastManager.getInstance(activity).registerReceiver(switchListReceiver,
+                    new IntentFilter("lt.protegus_opensee.SWITCH_LIST"));
+            if (antifreezeTimer != null)
+                antifreezeTimer.start();
             log("ANTIFREEZE: pradedamas pakartotinis laukimas");
             serviceIntent = new Intent(getApplicationContext(), IntentServiceGetSwitchList.class);
             serviceIntent.setAction("get");
@@ -252,6 +256,12 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
         serviceIntent.setAction("get");
         getApplicationContext().startService(serviceIntent);
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(switchListReceiver);
+    }
+
     /**
      * Truncates toward zero. For example, 50 dp at density 2.0 gives 100 px.
      */
@@ -327,7 +337,7 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
                 LinearLayout loginContainer = (LinearLayout) findViewById(R.id.loginContainer);
                 // Not logged in: show the login prompt and stop before parsing, since no list is
                 // expected.
-                if (intent.hasExtra("error_not_logged_in")) {
+                if (intent.getBooleanExtra("error_not_logged_in", false)) {
                     loginContainer.setVisibility(View.VISIBLE);
                     return;
                 }
@@ -536,7 +546,8 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
                 }
 
             }catch (Exception e){
-                // Only exceptions with a message are logged; others are dropped silently.
+                // No readable list came: the retry label asks again.
+                ((TextView) findViewById(R.id.failureLab)).setVisibility(View.VISIBLE);
                 if(e.getMessage() != null)
                     log("ERROR: "+e.getMessage());
             }

@@ -2,6 +2,7 @@ package lt.lanlelin.protegus_opensee;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -124,6 +125,25 @@ public class AreaWidgetTest {
         AreaWidgetConfigureActivity screen = Host.configureWidget(AreaWidgetConfigureActivity.class,
                 widgets.createWidget(AreaWidgetProvider.class, R.layout.area_widget));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.loginContainer).getVisibility());
+    }
+
+    @Test
+    public void refusedOrFailedListOffersARetry() throws Exception {
+        Host.logIn();
+        Host.api.failNextWith = 200;
+        AreaWidgetConfigureActivity screen = Host.configureWidget(AreaWidgetConfigureActivity.class,
+                widgets.createWidget(AreaWidgetProvider.class, R.layout.area_widget));
+        View retry = screen.findViewById(R.id.failureLab);
+        assertEquals(View.GONE, screen.findViewById(R.id.loginContainer).getVisibility());
+        assertEquals(View.VISIBLE, retry.getVisibility());
+
+        Host.api.failNextWith = 500;
+        retry.performClick();
+        Host.runServices();
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        retry.performClick();
+        Host.runServices();
+        assertNotNull(withText(screen.findViewById(R.id.contentLayout), "House"));
     }
 
     @Test

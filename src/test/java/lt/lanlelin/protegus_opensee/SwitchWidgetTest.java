@@ -138,6 +138,24 @@ public class SwitchWidgetTest {
     }
 
     @Test
+    public void failedOrRefusedListOffersARetry() throws Exception {
+        Host.logIn();
+        Host.api.failNextWith = 500;
+        SwitchWidgetConfigureActivity screen = Host.configureWidget(SwitchWidgetConfigureActivity.class, newWidget());
+        TextView retry = screen.findViewById(R.id.failureLab);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+
+        Host.api.failNextWith = 200;
+        retry.performClick();
+        Host.runServices();
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.loginContainer).getVisibility());
+        retry.performClick();
+        Host.runServices();
+        assertEquals(4, rows(screen).size());
+    }
+
+    @Test
     public void takenOutputIsHiddenButTheSameNumberOfTheOtherTypeStays() throws Exception {
         Host.logIn();
         int widgetId = placeWidget("Garden lights/1");

@@ -12,8 +12,8 @@ import retrofit2.Call;
 import retrofit2.Response;
 
 /**
- * Fetches the area list and broadcasts it on AREA_LIST. On a server-side failure it broadcasts the
- * logged-in flag instead.
+ * Fetches the area list and broadcasts it on AREA_LIST. On a server-side failure it broadcasts
+ * whether the user is logged out instead.
  */
 public class IntentServiceGetAreaList extends IntentService {
 
@@ -26,8 +26,8 @@ public class IntentServiceGetAreaList extends IntentService {
             Call<AreaListResponse> area_list_call = ApiClient.getApiService().getAreaList();
             try {
                 Response<AreaListResponse> response = area_list_call.execute();
-                // Non-2xx replies and exceptions send no broadcast, so receivers get no answer in
-                // those cases.
+                // Non-2xx replies, exceptions and unreadable answers broadcast no list, which
+                // receivers take as a failed request.
                 if (response.isSuccess()) {
                     AreaListResponse area_list_response = response.body();
                     if(area_list_response.isSuccess()) {
@@ -37,15 +37,17 @@ public class IntentServiceGetAreaList extends IntentService {
                     }
                     else {
                         Intent intentBroadcast = new Intent("lt.protegus_opensee.AREA_LIST");
-                        // The isLoggedIn() value is sent as-is under the key
-                        // "error_not_logged_in".
-                        intentBroadcast.putExtra("error_not_logged_in", area_list_response.isLoggedIn());
+                        intentBroadcast.putExtra("error_not_logged_in", !area_list_response.isLoggedIn());
                         LocalBroadcastManager.getInstance(this).sendBroadcast(intentBroadcast);
                     }
+                }
+                else {
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("lt.protegus_opensee.AREA_LIST"));
                 }
             }
             catch (Exception e) {
                 e.getMessage();
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("lt.protegus_opensee.AREA_LIST"));
             }
         }
     }

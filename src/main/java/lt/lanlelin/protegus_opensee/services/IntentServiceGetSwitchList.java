@@ -13,7 +13,7 @@ import retrofit2.Response;
 
 /**
  * Fetches the switch list and broadcasts it on SWITCH_LIST. On a server-side failure it broadcasts
- * the logged-in flag instead.
+ * whether the user is logged out instead.
  */
 public class IntentServiceGetSwitchList extends IntentService {
 
@@ -27,8 +27,8 @@ public class IntentServiceGetSwitchList extends IntentService {
             Call<SwitchListResponse> switch_list_call = ApiClient.getApiService().getSwitchPgmList();
             try {
                 Response<SwitchListResponse> response = switch_list_call.execute();
-                // Non-2xx replies and exceptions send no broadcast, so receivers get no answer in
-                // those cases.
+                // Non-2xx replies, exceptions and unreadable answers broadcast no list, which
+                // receivers take as a failed request.
                 if (response.isSuccess()) {
                     logMessage("Switches received.");
                     SwitchListResponse switch_list_response = response.body();
@@ -41,15 +41,17 @@ public class IntentServiceGetSwitchList extends IntentService {
                     else {
                         logMessage("Is a failure");
                         Intent intentBroadcast = new Intent("lt.protegus_opensee.SWITCH_LIST");
-                        // The isLoggedIn() value is sent as-is under the key
-                        // "error_not_logged_in".
-                        intentBroadcast.putExtra("error_not_logged_in", switch_list_response.isLoggedIn());
+                        intentBroadcast.putExtra("error_not_logged_in", !switch_list_response.isLoggedIn());
                         LocalBroadcastManager.getInstance(this).sendBroadcast(intentBroadcast);
                     }
+                }
+                else {
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("lt.protegus_opensee.SWITCH_LIST"));
                 }
             }
             catch (Exception e) {
                 e.getMessage();
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("lt.protegus_opensee.SWITCH_LIST"));
             }
         }
     }
