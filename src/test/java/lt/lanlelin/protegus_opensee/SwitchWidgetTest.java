@@ -179,6 +179,17 @@ public class SwitchWidgetTest {
     }
 
     @Test
+    public void actionScreenLeftBeforeTheStatusCameSendsNoNewState() throws Exception {
+        Host.logIn();
+        int widgetId = placeWidget("Gate switch/0");
+        widgets.getViewFor(widgetId).findViewById(R.id.widget_icon).performClick();
+        Robolectric.buildActivity(SwitchActionActivity.class, shadowOf(app).getNextStartedActivity())
+                .setup().pause().stop().destroy();
+        Host.runServices();
+        assertFalse(Host.api.pgm(21).on);
+    }
+
+    @Test
     public void pgmWidgetTogglesThePgm() throws Exception {
         Host.logIn();
         int widgetId = placeWidget("Garden lights/1");

@@ -43,6 +43,7 @@ import org.json.JSONObject;
 public class AreaActionActivity extends Activity implements PinEntryListener {
 
     private Activity activity = null;
+    private StatusReceiver receiver = null;
     /** The step whose answer the screen waits for: status, react, set, bypass or final. */
     private String step = null;
     private Intent status = null;
@@ -242,10 +243,17 @@ public class AreaActionActivity extends Activity implements PinEntryListener {
         activity = this;
         ((PinField) findViewById(R.id.areaPin)).setPinEntryListener(this);
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(new StatusReceiver(),
+        receiver = new StatusReceiver();
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
                 new IntentFilter("lt.protegus_opensee.BROADCAST"));
 
         handleIntent(getIntent());
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     @Override

@@ -36,6 +36,7 @@ public class SwitchActionActivity extends Activity {
 
     private ActionState currentState = ActionState.None;
     private Activity activity = null;
+    private StatusReceiver receiver = null;
 
     private void handleIntent(Intent intent) {
 
@@ -123,10 +124,16 @@ public class SwitchActionActivity extends Activity {
         activity = this;
 
         IntentFilter filter = new IntentFilter("lt.protegus_opensee.BROADCAST");
-        StatusReceiver receiver = new StatusReceiver();
+        receiver = new StatusReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
         handleIntent(getIntent());
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     @Override
