@@ -102,10 +102,11 @@ public class AlarmApiServer {
     /** What sync-shortcuts took: device id → its shortcut ids. */
     public final Map<String, List<String>> shortcuts = new HashMap<>();
     /**
-     * When above 0, the next request answers with this HTTP status: a refusal that tells whether
-     * the token is known.
+     * When above 0, the next request (to failingPath, when that is set) answers with this HTTP
+     * status: a refusal that tells whether the token is known, or no body at all for 204.
      */
     public int failNextWith = 0;
+    public String failingPath = null;
     /** While set, every request is dropped without an answer, as by a server out of reach. */
     public boolean unreachable = false;
     /** When set, update-token refuses every token. */
@@ -126,6 +127,7 @@ public class AlarmApiServer {
         devices.clear();
         shortcuts.clear();
         failNextWith = 0;
+        failingPath = null;
         unreachable = false;
         refuseTokens = false;
     }
@@ -200,12 +202,12 @@ public class AlarmApiServer {
                 String bearer = exchange.getRequestHeaders().getFirst("Authorization");
                 boolean authorized = ("Bearer " + seed.token).equals(bearer);
                 Object answer;
-                if (failNextWith > 0) {
+                if (failNextWith > 0 && (failingPath == null || failingPath.equals(path))) {
                     code = failNextWith;
                     failNextWith = 0;
                     Map<String, Object> refusal = result(false, "Server error");
                     refusal.put("isLoggedIn", authorized);
-                    answer = refusal;
+                    answer = code == 204 ? new byte[0] : refusal;
                 } else if (path.endsWith(".png")) {
                     byte[] icon = icon(path.substring(1));
                     code = icon == null ? 404 : 200;
@@ -228,7 +230,7 @@ public class AlarmApiServer {
                 body = answer instanceof byte[] ? (byte[]) answer : GSON.toJson(answer).getBytes(StandardCharsets.UTF_8);
             }
             exchange.getResponseHeaders().set("Content-Type", type);
-            exchange.sendResponseHeaders(code, body.length);
+            exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }

@@ -226,6 +226,13 @@ public class AreaWidgetTest {
         Host.assertFinishes(tap(widgetId));
         assertEquals("Request error:  500", ShadowToast.getTextOfLatestToast());
 
+        action = tap(widgetId);
+        choose(action, "Disarm");
+        Host.api.failNextWith = 204;
+        enterPin(action, "1234");
+        assertEquals("App error", ShadowToast.getTextOfLatestToast());
+        Host.assertFinishes(action);
+
         Host.api.unreachable = true;
         Host.assertFinishes(tap(widgetId));
         assertEquals("Connection error.", ShadowToast.getTextOfLatestToast());

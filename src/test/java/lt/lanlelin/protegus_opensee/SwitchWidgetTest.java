@@ -231,6 +231,11 @@ public class SwitchWidgetTest {
         assertEquals("Request error:  500", ShadowToast.getTextOfLatestToast());
         Host.assertFinishes(action);
 
+        Host.api.failNextWith = 204;
+        Host.api.failingPath = "/v2/api/system/view/1/pgm/status";
+        Host.assertFinishes(tap(placeWidget("Gate switch/0")));
+        assertEquals("App error", ShadowToast.getTextOfLatestToast());
+
         Host.api.unreachable = true;
         action = Robolectric.buildActivity(SwitchActionActivity.class, action.getIntent()).setup().get();
         Host.runServices();

@@ -76,6 +76,9 @@ public class IntentServiceBypassZones extends IntentService {
             }
             catch (Exception e) {
                 logError(e.getMessage());
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("lt.protegus_opensee.BROADCAST")
+                        .putExtra("step", step)
+                        .putExtra("error", "App error"));
             }
         }
     }

@@ -104,8 +104,14 @@ public class IntentServiceGetPgmStatus extends IntentService {
                 }
             }
             catch (Exception e) {
-                // Failures while reading the body are swallowed, and no broadcast is sent.
+                // Failures while reading the body are reported as "App error".
                 e.getMessage();
+                Intent intent_broadcast = new Intent("lt.protegus_opensee.BROADCAST")
+                    .putExtra("widget_id", widget_id)
+                    .putExtra("shortcut_id", shortcut_id)
+                    .putExtra("error", "App error")
+                ;
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent_broadcast);
             }
         }
     }

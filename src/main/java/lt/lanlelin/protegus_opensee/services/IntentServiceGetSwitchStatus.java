@@ -100,8 +100,13 @@ public class IntentServiceGetSwitchStatus extends IntentService {
                 }
             }
             catch (Exception e) {
-                // Failures while reading the body are only logged, and no broadcast is sent.
+                // Failures while reading the body are reported as "App error".
                 logMessage(e.getMessage());
+                Intent intent_broadcast = new Intent("lt.protegus_opensee.BROADCAST")
+                        .putExtra("widget_id", widget_id)
+                        .putExtra("shortcut_id", shortcut_id)
+                        .putExtra("error", "App error");
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent_broadcast);
             }
         }
     }

@@ -126,10 +126,14 @@ public class IntentServiceSetAreaStatus extends IntentService {
                 // Klaidos atveju
                 // Jeigu klaidos metu yra message
                 if (e.getMessage() != null) {
-                    // Exceptions while reading the answer are only logged. No broadcast is sent,
-                    // so the receiver gets no result for this step.
                     logError(e.getMessage());
                 }
+
+                // An answer that can't be read is reported as "App error" for this step.
+                Intent catchIntent = new Intent("lt.protegus_opensee.BROADCAST");
+                catchIntent.putExtra("error", "App error");
+                catchIntent.putExtra("step", step);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(catchIntent);
             }
         }
     }

@@ -90,7 +90,7 @@ public class IntentServiceSetSwitchStatus extends IntentService {
                         logError("success");
                         // The reply data is turned into a JSON string and read as an object. A
                         // missing "on", "icon_number" or "enabled" throws, and the catch below
-                        // only logs, so no broadcast is sent.
+                        // reports "App error".
                         String valueJsonIs = new Gson().toJson(pgmResponse.getPgm());
                         String response_string = valueJsonIs;
                         JSONObject data = new JSONObject(response_string);
@@ -131,6 +131,8 @@ public class IntentServiceSetSwitchStatus extends IntentService {
 
                 // Klaidos atveju
                 logError(e.getMessage());
+                Intent catchIntent = (new Intent("lt.protegus_opensee.BROADCAST")).putExtra("widget_id", widgetId).putExtra("shortcut_id", shortcutId).putExtra("error", "App error");
+                LocalBroadcastManager.getInstance(this).sendBroadcast(catchIntent);
             }
         }
     }
