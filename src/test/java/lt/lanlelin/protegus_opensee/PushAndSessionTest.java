@@ -159,4 +159,18 @@ public class PushAndSessionTest {
         Host.runServices();
         assertFalse(on17.exists());
     }
+
+    @Test
+    public void iconThatFailedToDownloadIsFetchedAgain() throws Exception {
+        Host.logIn();
+        prefs.putStoredString("icon_host", "http://127.0.0.1:1/");
+        IntentServiceGetSwitchIcons.enqueueSwitchIconsDownload(new Intent(app, IntentServiceGetSwitchIcons.class), app);
+        Host.runServices();
+        assertFalse(new File(app.getFilesDir(), "switch_icons/17").exists());
+
+        prefs.putStoredString("icon_host", Host.api.baseUrl() + "/");
+        IntentServiceGetSwitchIcons.enqueueSwitchIconsDownload(new Intent(app, IntentServiceGetSwitchIcons.class), app);
+        Host.runServices();
+        assertTrue(new File(app.getFilesDir(), "switch_icons/17/on/icon.png").length() > 0);
+    }
 }

@@ -46,15 +46,15 @@ public class IntentServiceGetSwitchIcons extends JobIntentService {
     }
 
     /**
-     * Buffers the whole body in memory, then writes it to the file in one call. Any error is only
-     * logged.
+     * Buffers the whole body in memory, then writes it to the file in one call. On an error the
+     * icon's number folder is removed, so the number is not reported as present and is fetched
+     * again next time.
      */
     private void downloadFile(String url, String outputFileName) {
         try{
             URL link = new URL(url);
             URLConnection connection = link.openConnection();
             BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
-            FileOutputStream fout = new FileOutputStream(outputFileName);
             final ByteArrayOutputStream baos = new ByteArrayOutputStream();
             int b;
             // Reading one byte at a time stays cheap because BufferedInputStream fills a buffer
@@ -62,10 +62,19 @@ public class IntentServiceGetSwitchIcons extends JobIntentService {
             while ((b=in.read())!=-1) {
                 baos.write((byte) b);
             }
+            in.close();
+            FileOutputStream fout = new FileOutputStream(outputFileName);
             fout.write(baos.toByteArray());
             fout.close();
         }catch(Exception e){
             logMessage(e.getMessage());
+            // outputFileName is <number>/<on|off>/icon.png.
+            File number_folder = new File(outputFileName).getParentFile().getParentFile();
+            for (File state_folder : number_folder.listFiles()) {
+                new File(state_folder, "icon.png").delete();
+                state_folder.delete();
+            }
+            number_folder.delete();
         }
     }
 
