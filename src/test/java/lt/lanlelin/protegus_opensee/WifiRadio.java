@@ -18,6 +18,15 @@ import org.robolectric.shadows.ShadowWifiManager;
 @Implements(WifiManager.class)
 public class WifiRadio extends ShadowWifiManager {
 
+    /** Whether Android refuses the networks the app adds. */
+    public boolean refusesNetworks = false;
+
+    @Implementation
+    @Override
+    protected int addNetwork(WifiConfiguration config) {
+        return refusesNetworks ? -1 : super.addNetwork(config);
+    }
+
     @Implementation
     @Override
     protected boolean enableNetwork(int netId, boolean attemptConnect) {

@@ -30,6 +30,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
@@ -449,7 +451,10 @@ public class MainActivityFragment extends Fragment implements AppWebViewClient.P
                 config.SSID = "\"" + ssid + "\"";
                 config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
                 config.priority = maxNetworkPriority(wifiManager) + 1;
-                wifiManager.addNetwork(config);
+                if (wifiManager.addNetwork(config) == -1) {
+                    // Android refused the network, so it can't be found on a second look either.
+                    return false;
+                }
                 return connectToWifi(ssid);
             }
             else{
@@ -864,7 +869,7 @@ public class MainActivityFragment extends Fragment implements AppWebViewClient.P
         IntentFilter filter = new IntentFilter();
         filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 
-        getContextSafe().registerReceiver(wifiReceiver, filter);
+        getContextSafe().getApplicationContext().registerReceiver(wifiReceiver, filter);
 
         log("Pradedamas skenavimas.");
         boolean success = wifiManager.startScan();
@@ -879,7 +884,7 @@ public class MainActivityFragment extends Fragment implements AppWebViewClient.P
         // Stop any previous wifi spawned scans.
         try {
             log("Stabdomas wifi funkcionalas.");
-            getContextSafe().unregisterReceiver(wifiReceiver);
+            getContextSafe().getApplicationContext().unregisterReceiver(wifiReceiver);
         }
         catch(Exception e){}
     }
@@ -935,6 +940,11 @@ public class MainActivityFragment extends Fragment implements AppWebViewClient.P
                         public void onClick(DialogInterface dialog, int which) {
                         locationDialog = null;
                     }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        locationDialog = null;
+                    }
                 });
                 locationDialog.show();
             }
@@ -981,7 +991,10 @@ public class MainActivityFragment extends Fragment implements AppWebViewClient.P
         Runtime runtime = Runtime.getRuntime();
         try
         {
-            int ping_result = runtime.exec(AppPreferences.getInstance().getStoredString("ping_command")).waitFor();
+            Process ping = runtime.exec(AppPreferences.getInstance().getStoredString("ping_command"));
+            int ping_result = ping.waitFor();
+            // Closes the process's streams.
+            ping.destroy();
             return (ping_result == 0);
         }
         catch (IOException e)
@@ -1125,6 +1138,14 @@ public class MainActivityFragment extends Fragment implements AppWebViewClient.P
         super.onDestroy();
         if (bridge != null){
             bridge.disconnectSocket();
+        }
+        stopWifiScan();
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (Exception e) {
+                log("TCP_CLOSE: " + e.getMessage());
+            }
         }
     }
 
@@ -1615,6 +1636,8 @@ public class MainActivityFragment extends Fragment implements AppWebViewClient.P
                 @Override
                 public void run() {
                     log("Gauta uzklausa grazinti wifi rysiu sarasa. Pradedamas skenavimas...");
+                    // Discovery has not started, so there is nothing to scan with.
+                    if (wifiManager == null) return;
                     boolean success = wifiManager.startScan();
                     log("Skenavimas startuotas sekmingai? " + ((success)? "Taip":"Ne"));
                     if (!success) {
@@ -1657,8 +1680,11 @@ public class MainActivityFragment extends Fragment implements AppWebViewClient.P
                     try {
                         WifiInfo winfo = wifiManager.getConnectionInfo();
                         if (winfo != null) {
-                            self.originalSsid = winfo.getSSID();
+                            // Android gives the SSID in quotes; connectToWifi takes it without.
+                            self.originalSsid = stripQuotes(winfo.getSSID());
                             if (self.originalSsid.contentEquals("<unknown ssid>")) {
+                                // Unknown: the set-up returns to the home network instead.
+                                self.originalSsid = "";
                                 log("0 Nežinomas tinklas.");
                             } else {
                                 log("0 Wifi tinklas prieš vykdant operacijas. " + self.originalSsid);
@@ -1830,7 +1856,13 @@ public class MainActivityFragment extends Fragment implements AppWebViewClient.P
      * the home wifi settings to it.
      * */
     public void startDeviceConnection(){
-        checkLocationServices();
+        // Retries come from the worker thread, which has no looper to show the dialog on.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                checkLocationServices();
+            }
+        });
         Thread deviceConnectThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -2032,7 +2064,7 @@ public class MainActivityFragment extends Fragment implements AppWebViewClient.P
                 fragment.log("Laukiam WiFi: Counter " + i);
                 // Get service again in order to refresh activeNetwork we are using
                 ConnectivityManager currentManager = (ConnectivityManager)
-                fragment.getActivity()
+                fragment.getContextSafe()
                     .getApplicationContext()
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -2133,7 +2165,14 @@ public class MainActivityFragment extends Fragment implements AppWebViewClient.P
                             fragment.webView,
                             "window.wifiJsi.onWiFiDeviceConnect",
                             new String[]{"sOKcheck_device_80"});
-                    fragment.checkDeviceOnline();
+                    // The pings take up to two minutes, so they run off the main thread.
+                    final MainActivityFragment pinging = fragment;
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            pinging.checkDeviceOnline();
+                        }
+                    }).start();
                 }
                 else if (fragment.connectStep == 4){
                     fragment.bridge.callJs(

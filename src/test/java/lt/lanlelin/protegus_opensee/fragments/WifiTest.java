@@ -135,6 +135,8 @@ public class WifiTest {
         assertEquals("Home", Host.module.homeSsid);
         assertEquals("secret", Host.module.homePassword);
         awaitCall(connect("OKcheck_device_80"));
+        // The pings run off the main thread, which went on at once.
+        assertFalse(Host.loadedUrls(webView).contains("javascript: window.wifiJsi.onCheckDeviceOnline(\"a1b2c3d4e5f6\");"));
         awaitCall("window.wifiJsi.onCheckDeviceOnline(\"a1b2c3d4e5f6\")");
         assertEquals("\"Home\"", wifi.getConnectionInfo().getSSID());
 
@@ -142,6 +144,20 @@ public class WifiTest {
         Host.idle();
         awaitCall(connect("OKconnected"));
         awaitCall(connect("OKfinished"));
+    }
+
+    @Test
+    public void networkAndroidRefusesToAddIsReported() throws Exception {
+        ((WifiRadio) Shadow.extract(wifi)).refusesNetworks = true;
+        discover();
+        jsi.connectToDevice("ALARM-123", "Home", "secret");
+        awaitCall(connect("ERRdevice_connected"));
+    }
+
+    @Test
+    public void listAskedForBeforeDiscoveryAnswersErr() {
+        assertEquals("ERR", jsi.getCurrentListOfWifiNetworks());
+        Host.idle();
     }
 
     @Test
