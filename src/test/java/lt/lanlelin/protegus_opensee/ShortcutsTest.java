@@ -78,7 +78,7 @@ public class ShortcutsTest {
         String id = add("type=switch&item_id=22&name=Gate&icon_number=17&is_on=0");
         assertTrue(id, id.matches("22\\|switch\\|\\d+"));
         ShortcutInfo info = pinned(id);
-        assertEquals("gate", info.getShortLabel().toString());
+        assertEquals("Gate", info.getShortLabel().toString());
         assertEquals("openShortcut", info.getIntent().getAction());
         assertEquals(SwitchActionActivity.class.getName(), info.getIntent().getComponent().getClassName());
         assertEquals(id, info.getIntent().getStringExtra("shortcut_id"));

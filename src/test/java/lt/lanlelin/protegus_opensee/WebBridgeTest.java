@@ -166,16 +166,20 @@ public class WebBridgeTest {
 
     @Test
     public void statusVersion2ListensOnEventAccessAndUserChannels() throws Exception {
-        connect("{\"systems\":[1],\"version\":2,\"user\":7}");
-        Host.await(() -> loaded("javascript: window.statusJsi.onUserAccess("));
-        stateChanges();
-        assertTrue(ApiClient.getApiService().bypassZones(1, 11, "1234", Collections.singletonMap("3", "on"))
-                .execute().body().isSuccess());
-        Host.await(() -> loaded("javascript: window.statusJsi.onPgm(") && loaded("javascript: window.statusJsi.onArea(")
-                && loaded("javascript: window.statusJsi.onUserSystemEvent(") && loaded("javascript: window.statusJsi.onEvent("));
+        // Version 2 needs no systems array.
+        for (String options : new String[] {"{\"systems\":[1],\"version\":2,\"user\":7}", "{\"version\":2,\"user\":7}"}) {
+            connect(options);
+            Host.await(() -> loaded("javascript: window.statusJsi.onUserAccess("));
+            stateChanges();
+            assertTrue(ApiClient.getApiService().bypassZones(1, 11, "1234", Collections.singletonMap("3", "on"))
+                    .execute().body().isSuccess());
+            Host.await(() -> loaded("javascript: window.statusJsi.onPgm(") && loaded("javascript: window.statusJsi.onArea(")
+                    && loaded("javascript: window.statusJsi.onUserSystemEvent(") && loaded("javascript: window.statusJsi.onEvent("));
 
-        client.onPageFinished(webView, "https://m.webapp.example/systems");
-        Host.await(() -> Host.status.connectedClients() == 0);
+            client.onPageFinished(webView, "https://m.webapp.example/systems");
+            Host.await(() -> Host.status.connectedClients() == 0);
+            Host.loadedUrls(webView).clear();
+        }
     }
 
     private String toastText() {
@@ -298,11 +302,23 @@ public class WebBridgeTest {
     }
 
     @Test
+    public void pageThatFailsAgainIsNotLoadedAgain() {
+        String[][] failures = {{"net::ERR_CONTENT_LENGTH_MISMATCH", "https://m.webapp.example/systems"},
+                {"net::ERR_SSL_PROTOCOL_ERROR", "https://m.webapp.example/events"}};
+        for (String[] failure : failures) {
+            Host.loadedUrls(webView).clear();
+            client.onReceivedError(webView, WebViewClient.ERROR_UNKNOWN, failure[0], failure[1]);
+            client.onReceivedError(webView, WebViewClient.ERROR_UNKNOWN, failure[0], failure[1]);
+            assertEquals(Collections.singletonList(failure[1]), Host.loadedUrls(webView));
+        }
+    }
+
+    @Test
     public void registerPageAndOtherHostsAreRewritten() {
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://m.webapp.example/register"));
         assertEquals("https://m.webapp.example/register?device_type=android", lastUrl());
-        client.onPageStarted(webView, "https://www.securitywebapp-panel.example/login", null);
-        assertEquals("https://m.securitywebapp-panel.example/login", lastUrl());
+        client.onPageStarted(webView, "https://www.securitywebapp-panel.example/login?Next=/Systems", null);
+        assertEquals("https://m.securitywebapp-panel.example/login?Next=/Systems", lastUrl());
         client.onPageStarted(webView, "https://securitywebapp-panel.example/help", null);
         assertEquals("https://m.securitywebapp-panel.example/help", lastUrl());
     }

@@ -44,6 +44,9 @@ public class AppWebViewClient extends WebViewClient {
     private PageListener listener;
     private boolean cookieSyncSkipped = false;
 
+    /** The URL last loaded again after a failed load; each failing URL is retried once. */
+    private String retriedUrl = null;
+
     private Socket socket;
     private boolean socketConnected = false;
 
@@ -168,10 +171,13 @@ public class AppWebViewClient extends WebViewClient {
         JSONArray systemIdsArray = null;
         try {
             optionsObject = new JSONObject(clientOptionsString);
-            systemIdsArray = optionsObject.getJSONArray("systems");
+            systemIdsArray = optionsObject.optJSONArray("systems");
             version = optionsObject.optInt("version", 0);
             if (systemIdsArray == null) {
-                version = 0;
+                // Version 2 channels name no system, so only the older versions need the config's.
+                if (version != 2) {
+                    version = 0;
+                }
             } else {
                 if (version == 0) {
                     version = 1;
@@ -283,7 +289,8 @@ public class AppWebViewClient extends WebViewClient {
     }
 
     public void disconnectSocket() {
-        if (socketConnected) {
+        // A socket still connecting is closed too.
+        if (socket != null) {
             socketConnected = false;
             socket.disconnect();
         }
@@ -292,7 +299,7 @@ public class AppWebViewClient extends WebViewClient {
     public void setupBackButton(WebView webView) {
         webView.loadUrl("javascript: \n" +
                 "var found = false;\n" +
-                "if ( window.backJsi !== null ) { \n" +
+                "if ( window.backJsi != null ) { \n" +
                 "found = true; \n" +
                 "window.jsi.setBackButtonUrl('#func:window.backJsi.doBack;'); \n" +
                 "} \n" +
@@ -329,14 +336,14 @@ public class AppWebViewClient extends WebViewClient {
         String url = s.toLowerCase(Locale.ENGLISH);
 
         if (url.contains("https://securitywebapp-panel.example/")) {
-            url = url.replace("https://securitywebapp-panel.example/", "https://m.securitywebapp-panel.example/");
+            url = s.replaceAll("(?i)https://securitywebapp-panel\\.example/", "https://m.securitywebapp-panel.example/");
             webView.stopLoading();
             webView.loadUrl(url);
             return;
         }
 
         if (url.contains("https://www.securitywebapp-panel.example/")) {
-            url = url.replace("https://www.securitywebapp-panel.example/", "https://m.securitywebapp-panel.example/");
+            url = s.replaceAll("(?i)https://www\\.securitywebapp-panel\\.example/", "https://m.securitywebapp-panel.example/");
             webView.stopLoading();
             webView.loadUrl(url);
             return;
@@ -376,12 +383,18 @@ public class AppWebViewClient extends WebViewClient {
             return;
         }
 
+        if (failingUrl.equals(retriedUrl)) {
+            return;
+        }
+
         if (description != null && description.contains("net::ERR_CONTENT_LENGTH_MISMATCH")) {
+            retriedUrl = failingUrl;
             view.loadUrl(failingUrl);
             return;
         }
 
         if (description != null && description.contains("net::ERR_SSL_PROTOCOL_ERROR")) {
+            retriedUrl = failingUrl;
             view.loadUrl(failingUrl);
         }
     }
@@ -391,12 +404,15 @@ public class AppWebViewClient extends WebViewClient {
         if (socketConnected) {
             disconnectSocket();
         }
+        // A new navigation may retry a failing URL again.
+        retriedUrl = null;
 
+        // Lower case only to match; what is loaded or handed on keeps the page's case.
         String url = s.toLowerCase(Locale.ENGLISH);
 
         if (url.contains("/register")) {
             if (!url.contains("?device_type=android")) {
-                webView.loadUrl(url.concat("?device_type=android"));
+                webView.loadUrl(s.concat("?device_type=android"));
                 return true;
             }
         }
@@ -414,7 +430,7 @@ public class AppWebViewClient extends WebViewClient {
         if (url.contains("/user/delete/")) {
             signOutGoogle();
             DeviceSetup deviceSetup = new DeviceSetup(context);
-            deviceSetup.deleteUser(url);
+            deviceSetup.deleteUser(s);
 
             return false;
         }
@@ -431,12 +447,12 @@ public class AppWebViewClient extends WebViewClient {
             }
 
             DeviceSetup deviceSetup = new DeviceSetup(context);
-            ApiResult result = deviceSetup.addShortcut(url);
+            ApiResult result = deviceSetup.addShortcut(s);
 
             if (result.isSuccess()) {
-                webView.loadUrl(url.concat("&shortcut_id=" + result.getMessage()));
+                webView.loadUrl(s.concat("&shortcut_id=" + result.getMessage()));
             } else {
-                webView.loadUrl(url.concat("&shortcut_id=0"));
+                webView.loadUrl(s.concat("&shortcut_id=0"));
             }
 
             return true;
@@ -444,7 +460,7 @@ public class AppWebViewClient extends WebViewClient {
 
         if (url.contains("/shortcut/remove")) {
             DeviceSetup deviceSetup = new DeviceSetup(context);
-            deviceSetup.removeShortcut(url);
+            deviceSetup.removeShortcut(s);
             return false;
         }
 
@@ -460,13 +476,13 @@ public class AppWebViewClient extends WebViewClient {
                 if (url.contains("google_linked")) {
                     return false;
                 }
-                webView.loadUrl(url.concat("?google_linked=1"));
+                webView.loadUrl(s.concat("?google_linked=1"));
                 return true;
             } else {
                 if (url.contains("google_linked")) {
                     return false;
                 }
-                webView.loadUrl(url.concat("?google_linked=0"));
+                webView.loadUrl(s.concat("?google_linked=0"));
                 return true;
             }
         }
