@@ -144,7 +144,10 @@ public class SplashActivity extends Activity {
         @Override
         protected void onPostExecute(Void aBoolean) {
             NetworkUtils.debugLog(false,"SplashActivity", "Waiter task completed");
-            openMainActivity();
+            // A splash left or rotated away has no main screen to open; a new one waits again.
+            if (!isFinishing() && !isChangingConfigurations()) {
+                openMainActivity();
+            }
         }
     }
 
