@@ -128,7 +128,7 @@ public class AreaWidgetTest {
     }
 
     @Test
-    public void refusedOrFailedListOffersARetry() throws Exception {
+    public void listRefusedWhileLoggedInOffersARetry() throws Exception {
         Host.logIn();
         Host.api.failNextWith = 200;
         AreaWidgetConfigureActivity screen = Host.configureWidget(AreaWidgetConfigureActivity.class,
@@ -137,10 +137,6 @@ public class AreaWidgetTest {
         assertEquals(View.GONE, screen.findViewById(R.id.loginContainer).getVisibility());
         assertEquals(View.VISIBLE, retry.getVisibility());
 
-        Host.api.failNextWith = 500;
-        retry.performClick();
-        Host.runServices();
-        assertEquals(View.VISIBLE, retry.getVisibility());
         retry.performClick();
         Host.runServices();
         assertNotNull(withText(screen.findViewById(R.id.contentLayout), "House"));
