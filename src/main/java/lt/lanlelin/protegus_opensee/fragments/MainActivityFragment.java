@@ -1307,7 +1307,7 @@ public class MainActivityFragment extends Fragment implements AppWebViewClient.P
     }
 
     @Override
-    public void onPageStarted2(final String url) {
+    public void onPageFinished(final String url) {
         NetworkUtils.debugLog(false, "MainActivityFragment", "onFinished()");
         progressBar.setVisibility(View.GONE);
         backUrl = null;
@@ -1354,7 +1354,7 @@ public class MainActivityFragment extends Fragment implements AppWebViewClient.P
     }
 
     @Override
-    public void onPageFinished2(final String url) {
+    public void onPageStarted(final String url) {
         NetworkUtils.debugLog(false, "MainActivityFragment", "onStarted()");
         errorLayout.setVisibility(View.GONE);
         if (!url.equals("about:blank")) {

@@ -327,7 +327,7 @@ public class AppWebViewClient extends WebViewClient {
         requestSocketParams(webView);
         if (!cookieSyncSkipped) {
             CookieSyncManager.getInstance().sync();
-            listener.onPageStarted2(s);
+            listener.onPageFinished(s);
         }
     }
 
@@ -351,7 +351,7 @@ public class AppWebViewClient extends WebViewClient {
 
         cookieSyncSkipped = false;
 
-        listener.onPageFinished2(s);
+        listener.onPageStarted(s);
     }
 
     @Override
@@ -497,7 +497,7 @@ public class AppWebViewClient extends WebViewClient {
     }
 
     public interface PageListener {
-        public void onPageStarted2(String s);
-        public void onPageFinished2(String s);
+        public void onPageFinished(String url);
+        public void onPageStarted(String url);
     }
 }
