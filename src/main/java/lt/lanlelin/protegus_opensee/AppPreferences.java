@@ -21,117 +21,117 @@ public class AppPreferences {
      * putStoredString is therefore never overwritten, and building further instances is harmless.
      */
     public AppPreferences() {
-        SharedPreferences.Editor editbit = prefs.edit();
+        SharedPreferences.Editor editor = prefs.edit();
         if (!prefs.contains("mobileapp.errors.noConnection")) {
-            editbit.putString("mobileapp.errors.noConnection", "No internet connection");
+            editor.putString("mobileapp.errors.noConnection", "No internet connection");
         }
         if (!prefs.contains("general.download.started")) {
-            editbit.putString("general.download.started", "Downloading ...");
+            editor.putString("general.download.started", "Downloading ...");
         }
         if (!prefs.contains("general.download.finished")) {
-            editbit.putString("general.download.finished", "Download complete");
+            editor.putString("general.download.finished", "Download complete");
         }
         if (!prefs.contains("mobileapp.errors.shortcutNotAvailable")) {
-            editbit.putString("mobileapp.errors.shortcutNotAvailable", "Delete this manually.");
+            editor.putString("mobileapp.errors.shortcutNotAvailable", "Delete this manually.");
         }
         if (!prefs.contains("mobileapp.statuses.loadingSwitches")) {
-            editbit.putString("mobileapp.statuses.loadingSwitches", "Loading list of switches.");
+            editor.putString("mobileapp.statuses.loadingSwitches", "Loading list of switches.");
         }
         if (!prefs.contains("mobileapp.titles.switchWidgetConfigurationHeader")) {
-            editbit.putString("mobileapp.titles.switchWidgetConfigurationHeader", "Select the switch");
+            editor.putString("mobileapp.titles.switchWidgetConfigurationHeader", "Select the switch");
         }
         if (!prefs.contains("mobileapp.buttons.addWidget")) {
-            editbit.putString("mobileapp.buttons.addWidget", "Add");
+            editor.putString("mobileapp.buttons.addWidget", "Add");
         }
         if (!prefs.contains("mobileapp.errors.switchListFailed")) {
-            editbit.putString("mobileapp.errors.switchListFailed", "Unable to retrieve the list.");
+            editor.putString("mobileapp.errors.switchListFailed", "Unable to retrieve the list.");
         }
         if (!prefs.contains("mobileapp.buttons.logIn")) {
-            editbit.putString("mobileapp.buttons.logIn", "Log in");
+            editor.putString("mobileapp.buttons.logIn", "Log in");
         }
         if (!prefs.contains("mobileapp.errors.notLoggedIn")) {
-            editbit.putString("mobileapp.errors.notLoggedIn", "Not logged in.");
+            editor.putString("mobileapp.errors.notLoggedIn", "Not logged in.");
         }
         if (!prefs.contains("mobileapp.statuses.noSwitchesFound")) {
-            editbit.putString("mobileapp.statuses.noSwitchesFound", "No switches to chose from.");
+            editor.putString("mobileapp.statuses.noSwitchesFound", "No switches to chose from.");
         }
         if (!prefs.contains("mobileapp.errors.connectionErrorTryAgain")) {
-            editbit.putString("mobileapp.errors.connectionErrorTryAgain", "Connection error.");
+            editor.putString("mobileapp.errors.connectionErrorTryAgain", "Connection error.");
         }
         if (!prefs.contains("mobileapp.titles.clickToExit")) {
-            editbit.putString("mobileapp.titles.clickToExit", "Click again to exit.");
+            editor.putString("mobileapp.titles.clickToExit", "Click again to exit.");
         }
         if (!prefs.contains("mobileapp.errors.pinTooShort")) {
-            editbit.putString("mobileapp.errors.pinTooShort", "Incorrect PIN length. Must be 4 digits.");
+            editor.putString("mobileapp.errors.pinTooShort", "Incorrect PIN length. Must be 4 digits.");
         }
         if (!prefs.contains("mobileapp.statuses.loadingAreas")) {
-            editbit.putString("mobileapp.statuses.loadingAreas", "Loading list of areas.");
+            editor.putString("mobileapp.statuses.loadingAreas", "Loading list of areas.");
         }
         if (!prefs.contains("mobileapp.statuses.noAreasFound")) {
-            editbit.putString("mobileapp.statuses.noAreasFound", "No areas found.");
+            editor.putString("mobileapp.statuses.noAreasFound", "No areas found.");
         }
         if (!prefs.contains("mobileapp.errors.areaListFailed")) {
-            editbit.putString("mobileapp.errors.areaListFailed", "Failed to load area list.");
+            editor.putString("mobileapp.errors.areaListFailed", "Failed to load area list.");
         }
         if (!prefs.contains("mobileapp.titles.areaWidgetConfigurationHeader")) {
-            editbit.putString("mobileapp.titles.areaWidgetConfigurationHeader", "Choose an Area.");
+            editor.putString("mobileapp.titles.areaWidgetConfigurationHeader", "Choose an Area.");
         }
         if (!prefs.contains("systems.notifications.reactMessage")) {
-            editbit.putString("systems.notifications.reactMessage", "Do react?");
+            editor.putString("systems.notifications.reactMessage", "Do react?");
         }
         if (!prefs.contains("mobileapp.errors.requestError")) {
-            editbit.putString("mobileapp.errors.requestError", "Request error: ");
+            editor.putString("mobileapp.errors.requestError", "Request error: ");
         }
         if (!prefs.contains("systems.titles.bypassZones")) {
-            editbit.putString("systems.titles.bypassZones", "Bypass zones");
+            editor.putString("systems.titles.bypassZones", "Bypass zones");
         }
         if (!prefs.contains("mobileapp.errors.areaPgmDisabled")) {
-            editbit.putString("mobileapp.errors.areaPgmDisabled", "Output assigned to this area is no longer enabled");
+            editor.putString("mobileapp.errors.areaPgmDisabled", "Output assigned to this area is no longer enabled");
         }
         if (!prefs.contains("mobileapp.errors.areaPgmUnbound")) {
-            editbit.putString("mobileapp.errors.areaPgmUnbound", "Output no longer assigned to this area.");
+            editor.putString("mobileapp.errors.areaPgmUnbound", "Output no longer assigned to this area.");
         }
         if (!prefs.contains("mobileapp.titles.locationServiceOffTitle")) {
-            editbit.putString("mobileapp.titles.locationServiceOffTitle", "Location");
+            editor.putString("mobileapp.titles.locationServiceOffTitle", "Location");
         }
         if (!prefs.contains("mobileapp.titles.locationServiceOffText")) {
-            editbit.putString("mobileapp.titles.locationServiceOffText", "Location service is Off, turn it on?");
+            editor.putString("mobileapp.titles.locationServiceOffText", "Location service is Off, turn it on?");
         }
         if (!prefs.contains("mobileapp.buttons.cancel")) {
-            editbit.putString("mobileapp.buttons.cancel", "Cancel");
+            editor.putString("mobileapp.buttons.cancel", "Cancel");
         }
         if (!prefs.contains("mobileapp.buttons.ok")) {
-            editbit.putString("mobileapp.buttons.ok", "Ok");
+            editor.putString("mobileapp.buttons.ok", "Ok");
         }
         if (!prefs.contains("mobileapp.errors.noBrowserFound")) {
-            editbit.putString("mobileapp.errors.noBrowserFound", "No app can open this link.");
+            editor.putString("mobileapp.errors.noBrowserFound", "No app can open this link.");
         }
         if (!prefs.contains("mobileapp.errors.noPackageManager")) {
-            editbit.putString("mobileapp.errors.noPackageManager", "Links can't be opened on this device.");
+            editor.putString("mobileapp.errors.noPackageManager", "Links can't be opened on this device.");
         }
         // Addresses of the servers and the Wi-Fi module the app talks to, and the ping that tells
         // whether the phone reaches the internet.
         if (!prefs.contains("api_base_url")) {
-            editbit.putString("api_base_url", "https://api.alarm-service.example/");
+            editor.putString("api_base_url", "https://api.alarm-service.example/");
         }
         if (!prefs.contains("icon_host")) {
-            editbit.putString("icon_host", "https://api.iconhost.example//");
+            editor.putString("icon_host", "https://api.iconhost.example//");
         }
         if (!prefs.contains("status_server_host")) {
-            editbit.putString("status_server_host", "https://m.securitywebapp-panel.example");
+            editor.putString("status_server_host", "https://m.securitywebapp-panel.example");
         }
         if (!prefs.contains("wifi_module_host")) {
-            editbit.putString("wifi_module_host", "192.168.12.1");
+            editor.putString("wifi_module_host", "192.168.12.1");
         }
         if (!prefs.contains("wifi_module_port")) {
-            editbit.putString("wifi_module_port", "80");
+            editor.putString("wifi_module_port", "80");
         }
         if (!prefs.contains("ping_command")) {
-            editbit.putString("ping_command", "/system/bin/ping -c 1 8.8.8.8");
+            editor.putString("ping_command", "/system/bin/ping -c 1 8.8.8.8");
         }
         // All defaults go out in one apply(). It updates memory at once and writes to disk in the
         // background.
-        editbit.apply();
+        editor.apply();
     }
 
     public static AppPreferences getInstance() {
@@ -156,8 +156,8 @@ public class AppPreferences {
      * Unknown keys give "", so UI text keys stay non-empty only because the constructor seeded
      * them.
      */
-    public String getStoredString(String prefetch) {
-        return prefs.getString(prefetch, "");
+    public String getStoredString(String key) {
+        return prefs.getString(key, "");
     }
 
     public void setDeviceRegistrationId(String registrationId) {
@@ -180,12 +180,12 @@ public class AppPreferences {
      * A null key or value, or an empty key, is ignored without notice. Passing null therefore
      * cannot clear a stored string.
      */
-    public void putStoredString(String prefetch, String string) {
-        if (prefetch == null || string == null) {
+    public void putStoredString(String key, String value) {
+        if (key == null || value == null) {
             return;
         }
-        if (!prefetch.contentEquals("")) {
-            prefs.edit().putString(prefetch, string).apply();
+        if (!key.contentEquals("")) {
+            prefs.edit().putString(key, value).apply();
         }
     }
 }

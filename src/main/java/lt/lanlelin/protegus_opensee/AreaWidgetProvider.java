@@ -168,8 +168,8 @@ public class AreaWidgetProvider extends AppWidgetProvider {
             logMessage("Widget: " + id);
 
             SharedPreferences prefs = context.getSharedPreferences("lt.lanlelin.protegus_opensee.SwitchWidget", Context.MODE_PRIVATE);
-            int switchId = prefs.getInt("w" + id, 0);
-            if (switchId == 0) {
+            int areaId = prefs.getInt("w" + id, 0);
+            if (areaId == 0) {
                 continue;
             }
             SharedPreferences.Editor editor = context.getSharedPreferences("lt.lanlelin.protegus_opensee.SwitchWidget", Context.MODE_PRIVATE).edit();
@@ -179,12 +179,12 @@ public class AreaWidgetProvider extends AppWidgetProvider {
 
             boolean areaStillShown = false;
             for (int other : AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, AreaWidgetProvider.class))) {
-                areaStillShown |= other != id && prefs.getInt("w" + other, 0) == switchId;
+                areaStillShown |= other != id && prefs.getInt("w" + other, 0) == areaId;
             }
             if (areaStillShown) {
                 continue;
             }
-            SharedPreferences.Editor areaPrefs = context.getSharedPreferences("lt.lanlelin.protegus_opensee.SwitchWidget." + switchId + ".2", Context.MODE_PRIVATE).edit();
+            SharedPreferences.Editor areaPrefs = context.getSharedPreferences("lt.lanlelin.protegus_opensee.SwitchWidget." + areaId + ".2", Context.MODE_PRIVATE).edit();
             areaPrefs.clear();
             areaPrefs.apply();
         }
@@ -203,8 +203,8 @@ public class AreaWidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager,
                          int[] appWidgetIds) {
-        for (int j : appWidgetIds) {
-            updateWidget(context, appWidgetManager, j);
+        for (int widgetId : appWidgetIds) {
+            updateWidget(context, appWidgetManager, widgetId);
         }
     }
 

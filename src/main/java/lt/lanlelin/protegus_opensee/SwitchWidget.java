@@ -187,13 +187,13 @@ public class SwitchWidget extends AppWidgetProvider {
                 editor.remove("w" + appWidgetId + "_t");
                 editor.apply();
                 if(type == 0) {
-                    SharedPreferences.Editor editor1 = context.getSharedPreferences(SwitchWidget.class.getName() + "." + itemId, Context.MODE_PRIVATE).edit();
-                    editor1.clear();
-                    editor1.apply();
+                    SharedPreferences.Editor itemEditor = context.getSharedPreferences(SwitchWidget.class.getName() + "." + itemId, Context.MODE_PRIVATE).edit();
+                    itemEditor.clear();
+                    itemEditor.apply();
                 }else if(type == 1) {
-                    SharedPreferences.Editor editor1 = context.getSharedPreferences(SwitchWidget.class.getName() + "." + itemId+"."+type, Context.MODE_PRIVATE).edit();
-                    editor1.clear();
-                    editor1.apply();
+                    SharedPreferences.Editor itemEditor = context.getSharedPreferences(SwitchWidget.class.getName() + "." + itemId+"."+type, Context.MODE_PRIVATE).edit();
+                    itemEditor.clear();
+                    itemEditor.apply();
                 }
             }
         }

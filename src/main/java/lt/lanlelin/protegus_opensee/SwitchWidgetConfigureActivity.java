@@ -382,10 +382,9 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
                                 Context.MODE_PRIVATE
                         );
                     }
-                    // Despite its name, this is true whenever the key exists. An output counts as
-                    // taken when the key is absent or true, the file is non-empty and the id is
-                    // non-zero. Types other than 0 and 1 are ignored.
-                    boolean widgetIsNotConfirmed = prefs.contains("widget_confirmed");
+                    // An output counts as taken when widget_confirmed is absent or true, the file
+                    // is non-empty and the id is non-zero. Types other than 0 and 1 are ignored.
+                    boolean confirmationStored = prefs.contains("widget_confirmed");
                     boolean widgetIsConfirmed = prefs.getBoolean("widget_confirmed", false);
 
                     Map<String,?> keys = prefs.getAll();
@@ -393,13 +392,13 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
 
                     if(tempOutputType == 0 &&
                             tempSwitchId != 0 &&
-                            (!widgetIsNotConfirmed || widgetIsConfirmed) &&
+                            (!confirmationStored || widgetIsConfirmed) &&
                             isConfigured)
                     {
                         swichWidgetSwitchIDs.add(tempSwitchId);
                     }else if(tempOutputType == 1 &&
                             tempSwitchId != 0 &&
-                            (!widgetIsNotConfirmed || widgetIsConfirmed) &&
+                            (!confirmationStored || widgetIsConfirmed) &&
                             isConfigured)
                     {
                         swichWidgetPgmIDs.add(tempSwitchId);

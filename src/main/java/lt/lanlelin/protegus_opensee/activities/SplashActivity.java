@@ -142,7 +142,7 @@ public class SplashActivity extends Activity {
         }
 
         @Override
-        protected void onPostExecute(Void aBoolean) {
+        protected void onPostExecute(Void result) {
             NetworkUtils.debugLog(false,"SplashActivity", "Waiter task completed");
             // A splash left or rotated away has no main screen to open; a new one waits again.
             if (!isFinishing() && !isChangingConfigurations()) {

@@ -8,9 +8,9 @@ public class ApiResult {
     private final boolean success;
     private final String message;
 
-    public ApiResult(boolean success, String error) {
+    public ApiResult(boolean success, String message) {
         this.success = success;
-        this.message = error;
+        this.message = message;
     }
 
     public String getMessage(){

@@ -38,7 +38,7 @@ public class IntentServiceSetSwitchStatus extends IntentService {
         if (intent != null) {
 
             String shortcutId = intent.getStringExtra("shortcut_id");
-            Boolean werePgmsCalledForTurnOnParam = intent.getBooleanExtra("is_on", false);
+            Boolean turnOn = intent.getBooleanExtra("is_on", false);
             Integer pgmId = intent.getIntExtra("pgm_id", 0);
             Integer systemId = intent.getIntExtra("system_id", 0);
             Integer widgetId = intent.getIntExtra("widget_id", 0);
@@ -52,7 +52,7 @@ public class IntentServiceSetSwitchStatus extends IntentService {
             Call<PgmUpdateResponse> call;
 
             // is_on defaults to false, so a missing extra sends 0.
-            if (werePgmsCalledForTurnOnParam)
+            if (turnOn)
                 call = ApiClient.getApiService().updatePgmStatus(updateWithId, pgmId, 1);
             else
                 call = ApiClient.getApiService().updatePgmStatus(updateWithId, pgmId, 0);
