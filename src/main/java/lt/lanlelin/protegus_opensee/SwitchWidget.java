@@ -122,9 +122,9 @@ public class SwitchWidget extends AppWidgetProvider {
                 editor.apply();
             }
             Intent intent = new Intent(ctx, SwitchWidget.class);
-            intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
-            intent.putExtra("appWidgetId", appWidgetId);
-            intent.putExtra("appWidgetIds", new int[]{appWidgetId});
+            intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{appWidgetId});
             ctx.sendBroadcast(intent);
         }
     }

@@ -116,7 +116,7 @@ public class MainActivity extends FragmentActivity {
         KeyboardResizer.attach(this);
         checkIntent(getIntent(), true);
 
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Hide system bars in immersive mode
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LOW_PROFILE
@@ -156,7 +156,7 @@ public class MainActivity extends FragmentActivity {
                         }
                     });
         }
-        else if(Build.VERSION.SDK_INT >= 16) {
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Hide system bars
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LOW_PROFILE

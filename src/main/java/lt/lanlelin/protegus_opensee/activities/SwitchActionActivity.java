@@ -51,7 +51,7 @@ public class SwitchActionActivity extends Activity {
         ImageView iconView = (ImageView)findViewById(R.id.switchIcon);
 
         /* UPDATE ICON */
-        if(Build.VERSION.SDK_INT >= 23 )
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
         {
             iconView.setImageIcon(new DeviceSetup(getApplicationContext()).getShortcutIcon(iconNumber, isOn));
 
@@ -213,7 +213,7 @@ public class SwitchActionActivity extends Activity {
                 ImageView iconView = (ImageView)findViewById(R.id.switchIcon);
 
                 /* UPDATE ICON */
-                if(Build.VERSION.SDK_INT >= 23 )
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
                 {
                     iconView.setImageIcon(new DeviceSetup(getApplicationContext()).getShortcutIcon(iconNumber, isOn));
                 }
@@ -270,7 +270,7 @@ public class SwitchActionActivity extends Activity {
                 ImageView iconView = (ImageView)findViewById(R.id.switchIcon);
 
                 /* UPDATE ICON */
-                if(Build.VERSION.SDK_INT >= 23 )
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
                 {
                     iconView.setImageIcon(new DeviceSetup(getApplicationContext()).getShortcutIcon(iconNumber.toString(), isOn));
                 }

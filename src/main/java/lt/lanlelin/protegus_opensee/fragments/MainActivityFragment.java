@@ -218,7 +218,7 @@ public class MainActivityFragment extends Fragment implements AppWebViewClient.P
                 ScanResult result = scanResults.get(i);
                 if (
                         (result.frequency > 5000)
-                    ||  (Build.VERSION.SDK_INT >= 23 && result.centerFreq0 > 5000)) {
+                    ||  (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && result.centerFreq0 > 5000)) {
                     continue;
                 }
                 JSONObject wifi = new JSONObject();
@@ -242,7 +242,7 @@ public class MainActivityFragment extends Fragment implements AppWebViewClient.P
         @Override
         public void onReceive(Context c, Intent intent) {
             boolean success = true;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // This extra is only available since api 23
                 success = intent.getBooleanExtra(WifiManager.EXTRA_RESULTS_UPDATED, false);
                 log("API >= 23. Extra results updated? " + ((success)? "Taip":"Ne"));
@@ -282,7 +282,7 @@ public class MainActivityFragment extends Fragment implements AppWebViewClient.P
                     int lvlValue = WifiManager.calculateSignalLevel(result.level, 5);
                     wifi.put("level", lvlValue);
                     wifi.put("Hz", result.frequency);
-                    if (Build.VERSION.SDK_INT >= 23){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                         wifi.put("Hz0", result.centerFreq0);
                     }
                     jarray.put(wifi);
@@ -352,7 +352,7 @@ public class MainActivityFragment extends Fragment implements AppWebViewClient.P
             method.setAccessible(true);
             mobileDataEnabled = (Boolean) method.invoke(cm);
 
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 TelephonyManager telephonyManager = (TelephonyManager) getContextSafe().getSystemService(Context.TELEPHONY_SERVICE);
                 mobileDataEnabled |= telephonyManager.isDataEnabled();
             }
@@ -1088,7 +1088,7 @@ public class MainActivityFragment extends Fragment implements AppWebViewClient.P
                 if(data != null){
                     final Barcode barcode = data.getParcelableExtra("Barcode");
                     ((MainActivity) getActivity()).showToast(barcode.displayValue, Gravity.TOP);
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         MediaActionSound sound = new MediaActionSound();
                         sound.play(MediaActionSound.SHUTTER_CLICK);
                     }
