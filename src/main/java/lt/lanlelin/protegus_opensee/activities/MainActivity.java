@@ -75,8 +75,7 @@ public class MainActivity extends FragmentActivity {
         View layout = inflater.inflate(R.layout.protegus_toast, (ViewGroup) findViewById(R.id.toast_layout_root));
         ImageView image = (ImageView) layout.findViewById(R.id.image);
 
-        int image_id = R.drawable.white_notif_icon;
-        image.setImageResource(image_id);
+        image.setImageResource(R.drawable.white_notif_icon);
 
         TextView text = (TextView) layout.findViewById(R.id.text);
         text.setText(error);

@@ -699,7 +699,7 @@ public class MainActivityFragment extends Fragment implements AppWebViewClient.P
      * then returns the phone to its previous wifi network.
      */
     private void startStatusPolling(){
-        Thread statusPollThread = new Thread(new Runnable() {
+        statusThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 boolean wifiConnected = false;
@@ -791,7 +791,6 @@ public class MainActivityFragment extends Fragment implements AppWebViewClient.P
             } // run ends here
 
         });
-        statusThread = statusPollThread;
         statusThread.start();
     }
 
@@ -1459,8 +1458,7 @@ public class MainActivityFragment extends Fragment implements AppWebViewClient.P
      */
     public void loadDefaultUrl() {
         NetworkUtils.debugLog(false, "MainActivityFragment", "loadDefaultUrl");
-        final String path = "";
-        String url = "https://m.webapp.example/" + path + "?android_app=1";
+        String url = "https://m.webapp.example/?android_app=1";
         webView.loadUrl(url);
     }
 
@@ -1863,7 +1861,7 @@ public class MainActivityFragment extends Fragment implements AppWebViewClient.P
                 checkLocationServices();
             }
         });
-        Thread deviceConnectThread = new Thread(new Runnable() {
+        saveThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 log("1 SAVE");
@@ -2015,7 +2013,6 @@ public class MainActivityFragment extends Fragment implements AppWebViewClient.P
         });
 
         // Start thread
-        saveThread = deviceConnectThread;
         saveThread.start();
     } // End of startDeviceConnection
 

@@ -43,7 +43,6 @@ public class IntentServiceGetAreaStatus extends IntentService {
             status_response = area_status_call.execute();
         }
         catch (Exception e) {
-            e.getMessage();
             Intent intent_broadcast = new Intent("lt.protegus_opensee.BROADCAST")
                 .putExtra("widget_id", widget_id)
                 .putExtra("shortcut_id", shortcut_id)

@@ -45,7 +45,6 @@ public class IntentServiceGetPgmStatus extends IntentService {
                 status_response = pgm_status_call.execute();
             }
             catch (Exception e) {
-                e.getMessage();
                 // This connection-error reply carries widget and shortcut ids but no "step".
                 Intent intent_broadcast = new Intent("lt.protegus_opensee.BROADCAST")
                     .putExtra("widget_id", widget_id)
@@ -105,7 +104,6 @@ public class IntentServiceGetPgmStatus extends IntentService {
             }
             catch (Exception e) {
                 // Failures while reading the body are reported as "App error".
-                e.getMessage();
                 Intent intent_broadcast = new Intent("lt.protegus_opensee.BROADCAST")
                     .putExtra("widget_id", widget_id)
                     .putExtra("shortcut_id", shortcut_id)

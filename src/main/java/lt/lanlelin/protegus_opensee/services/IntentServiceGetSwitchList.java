@@ -50,7 +50,6 @@ public class IntentServiceGetSwitchList extends IntentService {
                 }
             }
             catch (Exception e) {
-                e.getMessage();
                 LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("lt.protegus_opensee.SWITCH_LIST"));
             }
         }

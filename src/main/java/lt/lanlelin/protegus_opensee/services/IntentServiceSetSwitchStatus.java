@@ -91,9 +91,7 @@ public class IntentServiceSetSwitchStatus extends IntentService {
                         // The reply data is turned into a JSON string and read as an object. A
                         // missing "on", "icon_number" or "enabled" throws, and the catch below
                         // reports "App error".
-                        String valueJsonIs = new Gson().toJson(pgmResponse.getPgm());
-                        String response_string = valueJsonIs;
-                        JSONObject data = new JSONObject(response_string);
+                        JSONObject data = new JSONObject(new Gson().toJson(pgmResponse.getPgm()));
 
                         Integer idOn = data.getInt("on");
                         Integer imageIndex = data.getInt("icon_number");
