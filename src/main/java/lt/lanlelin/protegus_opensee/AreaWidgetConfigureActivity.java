@@ -78,7 +78,7 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.widgetConfigHeader)).setText(text("mobileapp.titles.areaWidgetConfigurationHeader"));
         ((TextView) findViewById(R.id.loadingMessage)).setText(text("mobileapp.statuses.loadingAreas"));
         ((TextView) findViewById(R.id.mustLoginLab)).setText(text("mobileapp.errors.notLoggedIn"));
-        TextView failureLab = (TextView) findViewById(R.id.failureLab);
+        TextView failureLab = findViewById(R.id.failureLab);
         failureLab.setText(text("mobileapp.errors.areaListFailed"));
         failureLab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -86,7 +86,7 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
                 requestList();
             }
         });
-        Button loginBtn = (Button) findViewById(R.id.loginBtn);
+        Button loginBtn = findViewById(R.id.loginBtn);
         loginBtn.setText(text("mobileapp.buttons.logIn"));
         loginBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -96,7 +96,7 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
                 finish();
             }
         });
-        Button addButton = (Button) findViewById(R.id.add_button);
+        Button addButton = findViewById(R.id.add_button);
         addButton.setText(text("mobileapp.buttons.addWidget"));
         addButton.setEnabled(false);
         addButton.setOnClickListener(new View.OnClickListener() {
@@ -157,7 +157,7 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             LocalBroadcastManager.getInstance(AreaWidgetConfigureActivity.this).unregisterReceiver(areaListReceiver);
             antifreezeTimer.cancel();
-            TextView loadingMessage = (TextView) findViewById(R.id.loadingMessage);
+            TextView loadingMessage = findViewById(R.id.loadingMessage);
             loadingMessage.setVisibility(View.GONE);
             if (intent.getBooleanExtra("error_not_logged_in", false)) {
                 findViewById(R.id.loginContainer).setVisibility(View.VISIBLE);
@@ -165,7 +165,7 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
             }
             try {
                 JSONArray areas = new JSONArray(intent.getStringExtra("list"));
-                LinearLayout layout = (LinearLayout) findViewById(R.id.contentLayout);
+                LinearLayout layout = findViewById(R.id.contentLayout);
                 for (int i = 0; i < areas.length(); i++) {
                     final JSONObject area = areas.getJSONObject(i);
                     LinearLayout row = new LinearLayout(AreaWidgetConfigureActivity.this);

@@ -87,7 +87,7 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
                                 (int) radioButon.getTag(R.id.Output_Type)
                         );
                         // Add starts disabled in onCreate and is enabled by the first selection.
-                        Button btn = (Button) findViewById(R.id.add_button);
+                        Button btn = findViewById(R.id.add_button);
                         if (!btn.isEnabled())
                             btn.setEnabled(true);
                     } else {
@@ -141,9 +141,9 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
     private View.OnClickListener retryClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ((TextView) findViewById(R.id.failureLab)).setVisibility(View.GONE);
-            ((TextView) findViewById(R.id.loadingMessage)).setVisibility(View.VISIBLE);
-            LinearLayout loginContainer = (LinearLayout) findViewById(R.id.loginContainer);
+            findViewById(R.id.failureLab).setVisibility(View.GONE);
+            findViewById(R.id.loadingMessage).setVisibility(View.VISIBLE);
+            LinearLayout loginContainer = findViewById(R.id.loginContainer);
             loginContainer.setVisibility(View.GONE);
             // An answer without a readable list has unregistered the receiver and dropped the
             // timer, so the receiver listens again and the timer runs if it is still there.
@@ -195,23 +195,23 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
         // unheard.
         LocalBroadcastManager.getInstance(this).registerReceiver(switchListReceiver, switchListFilter);
 
-        Button addWidgetBtn = (Button)findViewById(R.id.add_button);
+        Button addWidgetBtn = findViewById(R.id.add_button);
         addWidgetBtn.setOnClickListener(addClickListener);
         addWidgetBtn.setEnabled(false);
-        addWidgetBtn.setText(lt.lanlelin.protegus_opensee.AppPreferences.getInstance().getStoredString("mobileapp.buttons.addWidget"));
+        addWidgetBtn.setText(AppPreferences.getInstance().getStoredString("mobileapp.buttons.addWidget"));
 
-        ((TextView)findViewById(R.id.loadingMessage)).setText(lt.lanlelin.protegus_opensee.AppPreferences.getInstance().getStoredString("mobileapp.statuses.loadingSwitches"));
-        ((TextView)findViewById(R.id.widgetConfigHeader)).setText(lt.lanlelin.protegus_opensee.AppPreferences.getInstance().getStoredString("mobileapp.titles.switchWidgetConfigurationHeader"));
+        ((TextView)findViewById(R.id.loadingMessage)).setText(AppPreferences.getInstance().getStoredString("mobileapp.statuses.loadingSwitches"));
+        ((TextView)findViewById(R.id.widgetConfigHeader)).setText(AppPreferences.getInstance().getStoredString("mobileapp.titles.switchWidgetConfigurationHeader"));
 
-        TextView failureLab = (TextView) findViewById(R.id.failureLab);
+        TextView failureLab = findViewById(R.id.failureLab);
         failureLab.setOnClickListener(retryClickListener);
-        failureLab.setText(lt.lanlelin.protegus_opensee.AppPreferences.getInstance().getStoredString("mobileapp.errors.switchListFailed"));
+        failureLab.setText(AppPreferences.getInstance().getStoredString("mobileapp.errors.switchListFailed"));
 
-        Button loginBtn = (Button) findViewById(R.id.loginBtn);
+        Button loginBtn = findViewById(R.id.loginBtn);
         loginBtn.setOnClickListener(loginClickListener);
-        loginBtn.setText(lt.lanlelin.protegus_opensee.AppPreferences.getInstance().getStoredString("mobileapp.buttons.logIn"));
+        loginBtn.setText(AppPreferences.getInstance().getStoredString("mobileapp.buttons.logIn"));
 
-        ((TextView)findViewById(R.id.mustLoginLab)).setText(lt.lanlelin.protegus_opensee.AppPreferences.getInstance().getStoredString("mobileapp.errors.notLoggedIn"));
+        ((TextView)findViewById(R.id.mustLoginLab)).setText(AppPreferences.getInstance().getStoredString("mobileapp.errors.notLoggedIn"));
 
         // Find the widget id from the intent.
         Intent intent = getIntent();
@@ -241,9 +241,9 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
             public void onFinish() {
                 if(listReceived == false && serviceIntent != null){
                     getApplicationContext().stopService(serviceIntent);
-                    ((TextView) findViewById(R.id.failureLab)).setVisibility(View.VISIBLE);
-                    ((TextView) findViewById(R.id.loadingMessage)).setVisibility(View.GONE);
-                    LinearLayout loginContainer = (LinearLayout) findViewById(R.id.loginContainer);
+                    findViewById(R.id.failureLab).setVisibility(View.VISIBLE);
+                    findViewById(R.id.loadingMessage).setVisibility(View.GONE);
+                    LinearLayout loginContainer = findViewById(R.id.loginContainer);
                     loginContainer.setVisibility(View.GONE);
                 }
                 log("ANTIFREEZE: praejo 10 sekundziu be atsakymo.");
@@ -327,14 +327,14 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
             log("Broadcast received.");
 
             try {
-                LinearLayout layout = (LinearLayout) activity.findViewById(R.id.contentLayout);
+                LinearLayout layout = activity.findViewById(R.id.contentLayout);
 
                 // Remove loading label
-                TextView loadingMessage = (TextView) findViewById(R.id.loadingMessage);
+                TextView loadingMessage = findViewById(R.id.loadingMessage);
                 loadingMessage.setVisibility(View.GONE);
-                ((TextView) findViewById(R.id.failureLab)).setVisibility(View.GONE);
+                findViewById(R.id.failureLab).setVisibility(View.GONE);
 
-                LinearLayout loginContainer = (LinearLayout) findViewById(R.id.loginContainer);
+                LinearLayout loginContainer = findViewById(R.id.loginContainer);
                 // Not logged in: show the login prompt and stop before parsing, since no list is
                 // expected.
                 if (intent.getBooleanExtra("error_not_logged_in", false)) {
@@ -540,13 +540,13 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
 
                 // The loading label is reused to show that nothing is left to choose.
                 if(shownElemCount == 0){
-                    loadingMessage.setText(lt.lanlelin.protegus_opensee.AppPreferences.getInstance().getStoredString("mobileapp.statuses.noSwitchesFound"));
+                    loadingMessage.setText(AppPreferences.getInstance().getStoredString("mobileapp.statuses.noSwitchesFound"));
                     loadingMessage.setVisibility(View.VISIBLE);
                 }
 
             }catch (Exception e){
                 // No readable list came: the retry label asks again.
-                ((TextView) findViewById(R.id.failureLab)).setVisibility(View.VISIBLE);
+                findViewById(R.id.failureLab).setVisibility(View.VISIBLE);
                 if(e.getMessage() != null)
                     log("ERROR: "+e.getMessage());
             }

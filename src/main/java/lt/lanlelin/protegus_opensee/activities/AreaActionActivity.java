@@ -11,7 +11,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -66,7 +65,7 @@ public class AreaActionActivity extends Activity implements PinEntryListener {
         }
         oldBoundToPgm = intent.getBooleanExtra("old_area_bound_to_pgm", false);
         new DeviceSetup(getApplicationContext()).applyAreaIcon(intent.getStringExtra("icon_number"),
-                intent.getBooleanExtra("area_alarmed", false), true, (ImageView) findViewById(R.id.areaIcon));
+                intent.getBooleanExtra("area_alarmed", false), true, findViewById(R.id.areaIcon));
         requestStatus("status");
     }
 
@@ -101,7 +100,7 @@ public class AreaActionActivity extends Activity implements PinEntryListener {
         boolean alarmed = intent.getBooleanExtra("area_alarmed", false);
         boolean boundToPgm = intent.getBooleanExtra("area_bound_to_pgm", false);
         new DeviceSetup(getApplicationContext()).applyAreaIcon(intent.getStringExtra("icon_number"), alarmed, false,
-                (ImageView) findViewById(R.id.areaIcon));
+                findViewById(R.id.areaIcon));
 
         if (boundToPgm && !intent.getBooleanExtra("pgm_enabled", false)) {
             redrawWidgets();
@@ -131,7 +130,7 @@ public class AreaActionActivity extends Activity implements PinEntryListener {
                             public void onClick(View v) {
                                 newState = chosen;
                                 if (status.getBooleanExtra("ask_for_pin", false)) {
-                                    PinField pinField = (PinField) findViewById(R.id.areaPin);
+                                    PinField pinField = findViewById(R.id.areaPin);
                                     pinField.setVisibility(View.VISIBLE);
                                     pinField.requestFocus();
                                 } else {

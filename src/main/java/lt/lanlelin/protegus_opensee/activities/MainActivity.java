@@ -10,7 +10,6 @@ import android.os.CountDownTimer;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -72,12 +71,12 @@ public class MainActivity extends FragmentActivity {
         }
 
         LayoutInflater inflater = getLayoutInflater();
-        View layout = inflater.inflate(R.layout.protegus_toast, (ViewGroup) findViewById(R.id.toast_layout_root));
-        ImageView image = (ImageView) layout.findViewById(R.id.image);
+        View layout = inflater.inflate(R.layout.protegus_toast, findViewById(R.id.toast_layout_root));
+        ImageView image = layout.findViewById(R.id.image);
 
         image.setImageResource(R.drawable.white_notif_icon);
 
-        TextView text = (TextView) layout.findViewById(R.id.text);
+        TextView text = layout.findViewById(R.id.text);
         text.setText(error);
 
         Toast toast = new Toast(getApplicationContext());

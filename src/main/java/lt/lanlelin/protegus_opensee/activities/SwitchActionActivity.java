@@ -48,7 +48,7 @@ public class SwitchActionActivity extends Activity {
         Integer itemId = intent.getIntExtra("item_id", 0);
         int widgetType = intent.getIntExtra("widget_type", 0);
 
-        ImageView iconView = (ImageView)findViewById(R.id.switchIcon);
+        ImageView iconView = findViewById(R.id.switchIcon);
 
         /* UPDATE ICON */
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
@@ -210,7 +210,7 @@ public class SwitchActionActivity extends Activity {
                 Integer widgetId = intent.getIntExtra("widget_id", 0);
                 int widgetType = intent.getIntExtra("widget_type", 0);
 
-                ImageView iconView = (ImageView)findViewById(R.id.switchIcon);
+                ImageView iconView = findViewById(R.id.switchIcon);
 
                 /* UPDATE ICON */
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
@@ -235,7 +235,7 @@ public class SwitchActionActivity extends Activity {
                 currentState = ActionState.None;
 
                 //hide loaders
-                ProgressBar loader = (ProgressBar)findViewById(R.id.switchMiniLoader);
+                ProgressBar loader = findViewById(R.id.switchMiniLoader);
                 loader.setVisibility(View.INVISIBLE);
 
                 if(intent.hasExtra("error")) {
@@ -267,7 +267,7 @@ public class SwitchActionActivity extends Activity {
                 Integer pgmId = intent.getIntExtra("pgm_id", 0);
                 int widgetType = intent.getIntExtra("widget_type", 0);
 
-                ImageView iconView = (ImageView)findViewById(R.id.switchIcon);
+                ImageView iconView = findViewById(R.id.switchIcon);
 
                 /* UPDATE ICON */
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )

@@ -1260,15 +1260,15 @@ public class MainActivityFragment extends Fragment implements AppWebViewClient.P
     }
 
     private void bindViews(View view) {
-        webView = (WebView) view.findViewById(R.id.web_view);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressbar);
-        errorLayout = (LinearLayout) view.findViewById(R.id.error_layout);
-        errorText = (TextView) view.findViewById(R.id.error_tv);
+        webView = view.findViewById(R.id.web_view);
+        progressBar = view.findViewById(R.id.progressbar);
+        errorLayout = view.findViewById(R.id.error_layout);
+        errorText = view.findViewById(R.id.error_tv);
 
         Typeface face = Typeface.createFromAsset(getActivity().getAssets(), "fonts/roboto-condensed.light.ttf");
         errorText.setTypeface(face);
 
-        ImageButton errorReloadIb = (ImageButton) view.findViewById(R.id.error_ib);
+        ImageButton errorReloadIb = view.findViewById(R.id.error_ib);
         errorReloadIb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

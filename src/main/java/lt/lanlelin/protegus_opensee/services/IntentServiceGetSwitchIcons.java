@@ -60,7 +60,7 @@ public class IntentServiceGetSwitchIcons extends JobIntentService {
             // Reading one byte at a time stays cheap because BufferedInputStream fills a buffer
             // underneath.
             while ((b=in.read())!=-1) {
-                baos.write((byte) b);
+                baos.write(b);
             }
             in.close();
             FileOutputStream fout = new FileOutputStream(outputFileName);
