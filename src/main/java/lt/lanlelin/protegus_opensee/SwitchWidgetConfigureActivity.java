@@ -388,7 +388,7 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
                     boolean widgetIsConfirmed = prefs.getBoolean("widget_confirmed", false);
 
                     Map<String,?> keys = prefs.getAll();
-                    boolean isConfigured = keys.size() > 0 ? true : false;
+                    boolean isConfigured = keys.size() > 0;
 
                     if(tempOutputType == 0 &&
                             tempSwitchId != 0 &&
@@ -409,9 +409,7 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
                     JSONObject jsonObject = switchListArray.getJSONObject(i);
                     // Only an output_type of exactly "pgm" makes a PGM. A missing or other value
                     // is treated as a switch.
-                    boolean isProgram = jsonObject.has("output_type") && !jsonObject.getString("output_type").contentEquals("switch") && jsonObject.getString("output_type").contentEquals("pgm") ?
-                            true :
-                            false;
+                    boolean isProgram = jsonObject.has("output_type") && !jsonObject.getString("output_type").contentEquals("switch") && jsonObject.getString("output_type").contentEquals("pgm");
                     int pgmId = 0;
                     int switchId = 0;
                     if(!isProgram){
@@ -435,7 +433,7 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
                     int outputType = isProgram ? 1 : 0;
 
                     shownElemCount++;
-                    boolean isOn = jsonObject.getInt("is_on") == 1 ? true : false;
+                    boolean isOn = jsonObject.getInt("is_on") == 1;
                     String iconNum = jsonObject.getString("icon_number");
                     // Create and add elements to the layout
                     LinearLayout switchElement = new LinearLayout(activity);

@@ -18,9 +18,9 @@ public class NetworkUtils {
         idLock.lock();
         int id;
         try {
-            id = context.getSharedPreferences("lt.lanlelin.protegus_opensee.SwitchWidget", context.MODE_PRIVATE)
+            id = context.getSharedPreferences("lt.lanlelin.protegus_opensee.SwitchWidget", Context.MODE_PRIVATE)
                     .getInt("opensee_global_id", 0) + 1;
-            SharedPreferences.Editor editor = context.getSharedPreferences("lt.lanlelin.protegus_opensee.SwitchWidget", context.MODE_PRIVATE)
+            SharedPreferences.Editor editor = context.getSharedPreferences("lt.lanlelin.protegus_opensee.SwitchWidget", Context.MODE_PRIVATE)
                     .edit();
             editor.putInt("opensee_global_id", id);
             editor.apply();
