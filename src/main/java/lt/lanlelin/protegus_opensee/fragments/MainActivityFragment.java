@@ -2218,7 +2218,7 @@ public class MainActivityFragment extends Fragment implements AppWebViewClient.P
     /**
      * Receiver for wifi network state changes.
      * */
-    private BroadcastReceiver WifiBroadcastReceiver =
+    private BroadcastReceiver wifiStateReceiver =
     new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
